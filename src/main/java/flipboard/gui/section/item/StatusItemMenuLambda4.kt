@@ -1,0 +1,16 @@
+package flipboard.gui.section.item
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import strings.R
+import theme.AppTheme
+
+// Label of the fourth entry in the status item's dropdown menu.
+@JvmField
+internal val fourthMenuOptionContent: @Composable RowScope.() -> Unit =
+        {
+            Text(text = stringResource(R.string.statusMenuFourthOption),
+                    style = AppTheme.TextStyles.dropdownItem())
+        }
