@@ -1,7 +1,9 @@
 package compose.dialog
 
+import androidx.compose.runtime.Composer as k_2
 import d0.p1_2
-import i0.k_2
+import i0.D
+import i0.i
 import i0.m_2
 import kotlin.jvm.internal.Lambda
 import r1.h_2

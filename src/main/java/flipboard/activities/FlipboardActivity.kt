@@ -1,0 +1,6 @@
+package flipboard.activities
+
+import androidx.activity.ComponentActivity
+
+/** Base of the app's screens. */
+open class FlipboardActivity : ComponentActivity()
