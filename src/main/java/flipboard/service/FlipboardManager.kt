@@ -38,4 +38,11 @@ class FlipboardManager(val appContext: Context, val contentService: ContentServi
         private const val FIRST_RUN_SECTIONS = "first_run_sections"
         lateinit var instance: FlipboardManager
     }
+
+    // Opening sections: the user object under the names the launch helper and the home carousel read.
+    val userState get() = user
+    fun sectionManager() = user
+
+    /** Whether opening [service]'s section needs the user signed in to it (res/values/section_launch.xml). */
+    fun isServiceRequiringLogin(service: String) = service in resources.getStringArray(R.array.services_requiring_login)
 }

@@ -13,11 +13,33 @@ class User {
         chosen.mapTo(sections, ::Section)
     }
 
-    fun getSectionById(sectionId: String) = sections.firstOrNull { it.sectionId == sectionId }
+    fun getSectionById(sectionId: String) = (sections + openedSections).firstOrNull { it.sectionId == sectionId }
 
     fun isLoggedInToService(service: String) = service in loggedInServices
 
     fun setLoggedInToService(service: String) {
         loggedInServices.add(service)
     }
+
+    // Opening sections: with [sections] (those the user follows) the user keeps one section per id.
+    /** Sections opened (from links, search, the drawer) without being followed. */
+    val openedSections = mutableListOf<Section>()
+
+    fun addSection(section: Section) {
+        openedSections += section
+    }
+
+    /** The section stored under [sectionId], else a new one with these details, followed when [subscribe]. */
+    fun getOrCreateSection(sectionId: String, remoteid: String?, title: String?, service: String?, imageUrl: String?, subscribe: Boolean) =
+        getSectionById(sectionId) ?: Section(sectionId, title).also {
+            it.remoteid = remoteid
+            it.service = service
+            it.imageUrl = imageUrl
+            if (subscribe) sections += it else addSection(it)
+        }
+
+    fun isSubscribed(section: Section) = section in sections
+
+    /** The followed magazine whose target is [target]. */
+    fun findMagazine(target: String?) = sections.firstOrNull { it.isMagazine() && it.meta.magazineTarget == target }
 }

@@ -40,7 +40,8 @@ class FirstRunActivityTest {
         assertEquals(SectionActivity::class.java.name, started.component!!.className)
         assertEquals(listOf("home", "topic/sports"), FlipboardManager.instance.user.sections.map { it.sectionId })
         val home = Robolectric.buildActivity(SectionActivity::class.java, started).setup().get()
-        assertEquals("Home", (home.findViewById<View>(android.R.id.content) as android.view.ViewGroup).getChildAt(0).let { (it as TextView).text.toString() })
+        val homeContent = home.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.view.ViewGroup
+        assertEquals("Home", (homeContent.getChildAt(1) as TextView).text.toString())
 
         val again = launch()
         assertTrue(again.tile(2).isSelected)

@@ -98,7 +98,7 @@ class SectionLaunchHelper private constructor(private val section: Section) {
 
     fun startSection(context: Context, navFrom: String, title: String? = null, metricValues: String? = null, service: String? = null, sectionFrom: Boolean = false, filter: UsageEvent.Filter? = null, intentInitializer: ((Intent) -> Unit)? = null) {
         context.startActivity(
-            buildIntent(context, navFrom, title, metricValues,service,sectionFrom,filter, intentInitializer)
+            buildIntent(context, navFrom, title, service, metricValues, sectionFrom, filter, intentInitializer)
         )
     }
 

@@ -1,0 +1,4 @@
+package flipboard.model
+
+/** An item of a section's feed. */
+class FeedItem

@@ -1,0 +1,4 @@
+package flipboard.model
+
+/** A section found by a search. */
+class SearchResultItem(@JvmField val remoteid: String, @JvmField val title: String?)

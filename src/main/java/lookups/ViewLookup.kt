@@ -1,0 +1,4 @@
+package lookups
+
+/** The same lookup as [lk.ViewHelper]. */
+typealias ViewLookup = lk.ViewHelper
