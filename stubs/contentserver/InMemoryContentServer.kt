@@ -1,6 +1,12 @@
 package contentserver
 
+import flipboard.json.JsonSerializer
+import flipboard.model.Ad
+import flipboard.model.FeedItem
 import flipboard.service.ContentService
+import flipboard.service.Section
+import flipboard.toolbox.usage.UsageEvent
+import java.util.Collections
 
 /**
  * Stand-in for the content server, which cannot be reached from here: it runs in-process and keeps
@@ -13,5 +19,35 @@ class InMemoryContentServer : ContentService {
         if (name.isBlank()) return false
         signedIn[service] = name
         return true
+    }
+
+    // --- section feeds (issue 3): seeded from contentserver/feeds.json; each fetch returns fresh copies
+    private class SeedSection(val meta: Section.Meta?, val pages: List<List<FeedItem>>, val ads: List<Ad>?)
+
+    private class Seed(val sections: Map<String, SeedSection>)
+
+    private val feeds = JsonSerializer.fromJson(javaClass.getResource("/contentserver/feeds.json")!!.readText(), Seed::class.java).sections
+    /** The usage events received, in order. */
+    val usageEvents: MutableList<UsageEvent> = Collections.synchronizedList(ArrayList())
+    /** The ad tracking and metric URLs called, in order. */
+    val trackedAdUrls: MutableList<String> = Collections.synchronizedList(ArrayList())
+
+    /** A section's pages are numbered "0", "1", ...; an unknown section is empty. */
+    override fun fetchFeed(sectionId: String, pageKey: String?): ContentService.Feed {
+        val seed = feeds[sectionId] ?: return ContentService.Feed(emptyList(), null, null)
+        val page = pageKey?.toInt() ?: 0
+        val items = JsonSerializer.fromJson(JsonSerializer.toJson(seed.pages.getOrElse(page) { emptyList() }), Array<FeedItem>::class.java)
+        return ContentService.Feed(items.toList(), (page + 1).takeIf { it < seed.pages.size }?.toString(), seed.meta)
+    }
+
+    override fun fetchAds(sectionId: String): List<Ad> =
+        JsonSerializer.fromJson(JsonSerializer.toJson(feeds[sectionId]?.ads.orEmpty()), Array<Ad>::class.java).toList()
+
+    override fun submitUsage(event: UsageEvent) {
+        usageEvents += event
+    }
+
+    override fun trackAd(url: String) {
+        trackedAdUrls += url
     }
 }

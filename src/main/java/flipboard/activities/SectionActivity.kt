@@ -3,20 +3,102 @@ package flipboard.activities
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.viewpager.widget.PagerAdapter
+import androidx.viewpager.widget.ViewPager
 import flipboard.app.R
+import flipboard.app.flipping.FlipEventBus
+import flipboard.gui.section.Group
+import flipboard.gui.section.SectionPaginator
+import flipboard.gui.section.UsageTracker
+import flipboard.gui.section.sectionViewUsage
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.toolbox.usage.UsageEvent
+import viewpager.BasePagerAdapter
 
-/** Shows one section. */
+/**
+ * Shows one section: its title, then the pages its [paginator] makes, one per pager page. The
+ * loading header and the end-of-feed footer say so; every other page lists its items' titles.
+ */
 class SectionActivity : FlipboardActivity() {
+    lateinit var paginator: SectionPaginator
+    lateinit var pager: ViewPager
+    private var groups: List<Group> = emptyList()
+    private var currentPage = 0
+
+    private val pagerAdapter = object : BasePagerAdapter() {
+        override fun getCount() = groups.size
+
+        override fun isViewFromObject(view: View, obj: Any) = view === obj
+
+        override fun getItemPosition(obj: Any) = PagerAdapter.POSITION_NONE
+
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            val group = groups[position]
+            val page = LinearLayout(container.context).apply { orientation = LinearLayout.VERTICAL }
+            val lines = when (group.pageType) {
+                Group.PageType.HEADER -> listOf(getString(R.string.section_loading))
+                Group.PageType.FOOTER -> listOf(getString(R.string.section_end_of_feed))
+                else -> group.items.map { it.title ?: it.type.orEmpty() }
+            }
+            lines.forEach { page.addView(TextView(container.context).apply { text = it }) }
+            container.addView(page)
+            return page
+        }
+
+        override fun destroyItem(container: ViewGroup, position: Int, obj: Any) = container.removeView(obj as View)
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val sectionId = intent.getStringExtra(EXTRA_SECTION_ID) ?: Section.HOME_ID
-        val section = FlipboardManager.instance.user.getSectionById(sectionId)
-        val title = intent.getStringExtra(EXTRA_TITLE) ?: section?.title
+        val user = FlipboardManager.instance.user
+        val section = user.getSectionById(sectionId)
+            ?: Section(sectionId, intent.getStringExtra(EXTRA_TITLE)).also { it.isHidden = true; user.sections += it }
+        val title = intent.getStringExtra(EXTRA_TITLE) ?: section.title
             ?: if (sectionId == Section.HOME_ID) getString(R.string.home_title) else sectionId
-        setContentView(TextView(this).apply { text = title })
+        val titleHeight = resources.getDimensionPixelSize(R.dimen.section_title_height)
+        setContentView(TextView(this).apply { text = title }, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, titleHeight))
+        pager = ViewPager(this).apply { id = R.id.section_pager }
+        addContentView(pager, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
+            .apply { topMargin = titleHeight })
+        pager.adapter = pagerAdapter
+
+        val prefs = FlipboardManager.instance.sharedPreferences
+        val allowsFullPageAds = prefs.getBoolean("allow_full_page_ads", resources.getBoolean(R.bool.allow_full_page_ads))
+        paginator = SectionPaginator(section, { groups = it; pagerAdapter.notifyDataSetChanged() }, false, this,
+            allowsFullPageAds, UsageTracker(sectionViewUsage, section), intent.getStringExtra(EXTRA_NAV_FROM) ?: "", true)
+        paginator.restoreState(savedInstanceState)
+        pager.addOnLayoutChangeListener { view, _, _, _, _, _, _, _, _ -> paginator.setViewSize(view.width, view.height) }
+        paginator.entered = true
+        pager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+            override fun onPageSelected(position: Int) {
+                val left = groups.getOrNull(currentPage)
+                currentPage = position
+                paginator.setCurrentPage(position)
+                paginator.onPageLanded(position)
+                left?.let(paginator::onGroupFlippedAwayFrom)
+            }
+
+            override fun onPageScrollStateChanged(state: Int) {
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) FlipEventBus.post(FlipEventBus.Event(FlipEventBus.EventType.FLIP_STARTED))
+            }
+        })
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putAll(paginator.saveState())
+    }
+
+    override fun onDestroy() {
+        paginator.destroy()
+        super.onDestroy()
     }
 
     companion object {
@@ -24,10 +106,15 @@ class SectionActivity : FlipboardActivity() {
         const val EXTRA_TITLE = "title"
         const val EXTRA_NAV_FROM = "nav_from"
 
-        fun createIntent(context: Context, sectionId: String, navFrom: String, title: String? = null): Intent =
+        fun createIntent(context: Context, sectionId: String, navFrom: String, title: String? = null, service: String? = null,
+                         metricValues: String? = null, sectionFrom: Boolean = false, filter: UsageEvent.Filter? = null): Intent =
             Intent(context, SectionActivity::class.java)
                 .putExtra(EXTRA_SECTION_ID, sectionId)
                 .putExtra(EXTRA_NAV_FROM, navFrom)
                 .putExtra(EXTRA_TITLE, title)
+                .putExtra("service", service)
+                .putExtra("metric_values", metricValues)
+                .putExtra("section_from", sectionFrom)
+                .putExtra("filter", filter)
     }
 }

@@ -3,6 +3,15 @@ package flipboard.service
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.res.Resources
+import android.net.ConnectivityManager
+import android.os.Handler
+import android.os.Looper
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import data.coroutines.v_2
+import flipboard.gui.section.PageTemplate
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import flipboard.app.R
 import flipboard.json.JsonSerializer
 import flipboard.model.TocSection
@@ -37,5 +46,44 @@ class FlipboardManager(val appContext: Context, val contentService: ContentServi
     companion object {
         private const val FIRST_RUN_SECTIONS = "first_run_sections"
         lateinit var instance: FlipboardManager
+    }
+
+    // --- section feed (issue 3)
+    val database by lazy { v_2(appContext) }
+    val networkManager = NetworkManager(appContext)
+    val crashInfo = CrashInfo()
+    val isLargeScreen get() = resources.configuration.smallestScreenWidthDp >= 600
+    /** The layouts a regular page can take, one per item count. */
+    val pageTemplates = listOf(PageTemplate("single", 1), PageTemplate("pair", 2), PageTemplate("triple", 3))
+    /** How many times the app has started, this start included. */
+    val launchCount = sharedPreferences.getInt("launch_count", 0) + 1
+
+    init {
+        sharedPreferences.edit().putInt("launch_count", launchCount).apply()
+    }
+
+    private val mainHandler = Handler(Looper.getMainLooper())
+
+    /** Posts [block] to the main thread. */
+    fun runOnMain(block: () -> Unit) {
+        mainHandler.post(block)
+    }
+
+    fun runInBackground(block: suspend () -> Unit) {
+        GlobalScope.launch(Dispatchers.IO) { block() }
+    }
+
+    class NetworkManager(private val context: Context) {
+        @Suppress("DEPRECATION")
+        fun isConnected() = context.getSystemService(ConnectivityManager::class.java).activeNetworkInfo?.isConnected == true
+    }
+
+    class CrashInfo {
+        val breadcrumbs = Breadcrumbs()
+    }
+
+    /** Crash breadcrumbs go to the crash log. */
+    class Breadcrumbs {
+        fun add(line: String) = FirebaseCrashlytics.getInstance().log(line)
     }
 }

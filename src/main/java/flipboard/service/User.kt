@@ -1,5 +1,7 @@
 package flipboard.service
 
+import android.net.Uri
+import flipboard.model.FeedItem
 import flipboard.model.TocSection
 
 /** The signed-in user: their sections (the home section first) and the services they signed in to. */
@@ -20,4 +22,16 @@ class User {
     fun setLoggedInToService(service: String) {
         loggedInServices.add(service)
     }
+
+    // --- section feed (issue 3)
+    /** Ids of the items the user hid. */
+    val hiddenItemIds = mutableSetOf<String>()
+    /** Hosts of the sources the user muted. */
+    val mutedHosts = mutableSetOf<String>()
+
+    /** Whether [item] is hidden, or (with [includeParent]) the group holding it. */
+    fun isItemHidden(item: FeedItem?, includeParent: Boolean) =
+        item?.id in hiddenItemIds || includeParent && item?.parentGroup?.id in hiddenItemIds
+
+    fun isSourceMuted(url: String) = Uri.parse(url).host in mutedHosts
 }
