@@ -3,6 +3,7 @@ package flipboard.service
 import android.app.Activity
 import android.graphics.Point
 import android.view.View
+import flipboard.async.MainThread
 import flipboard.gui.section.Group
 import flipboard.gui.section.getBestAssetToDisplay
 import flipboard.model.Ad
@@ -34,16 +35,24 @@ class AdManager private constructor(
     private val fullPageAds = ArrayDeque<AdHolder>()
     private var fullPageAdPending = false
 
-    @Suppress("UNUSED_PARAMETER")
+    /** Asks the content server for the section's ads; those already handled or on one of [groups] are skipped. */
     fun fetchAds(groups: List<Group>) {
         val size = viewSize()
         for (ad in FlipboardManager.instance.contentService.fetchAds(sectionId)) {
-            if (!handledAdIds.add(ad.ad_id)) continue
+            if (!handledAdIds.add(ad.ad_id) || groups.any { ad.item in it.items }) continue
             ad.item.flintAd = ad
             val holder = AdHolder(ad, if (ad.isNative) null else ad.getBestAssetToDisplay(size.x, size.y, true))
             ad.item.adHolder = holder
-            if (!ad.isNative) fullPageAds.addLast(holder)
-            onAdReceived(holder)
+            if (ad.isNative) {
+                onAdReceived(holder)
+            } else {
+                // Queued on the next main-thread turn, so a native ad received with it is placed first
+                // and does not push it off its page.
+                MainThread.post {
+                    fullPageAds.addLast(holder)
+                    onAdReceived(holder)
+                }
+            }
         }
     }
 
