@@ -5,44 +5,119 @@ import android.content.Intent
 import android.graphics.Rect
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.view.doOnLayout
+import androidx.viewpager.widget.PagerAdapter
+import androidx.viewpager.widget.ViewPager
 import flipboard.app.R
+import flipboard.app.flipping.FlipEventBus
+import flipboard.gui.section.Group
 import flipboard.gui.section.SectionCardView
+import flipboard.gui.section.SectionPaginator
+import flipboard.gui.section.UsageTracker
+import flipboard.gui.section.sectionViewUsage
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
+import viewpager.BasePagerAdapter
 
-/** Shows one section. */
+/**
+ * Shows one section: its title, then the pages its [paginator] makes, one per pager page. The
+ * loading header and the end-of-feed footer say so; every other page lists its items' titles.
+ */
 class SectionActivity : FlipboardActivity() {
+    lateinit var paginator: SectionPaginator
+    lateinit var pager: ViewPager
+    private var groups: List<Group> = emptyList()
+    private var currentPage = 0
+
+    private val pagerAdapter = object : BasePagerAdapter() {
+        override fun getCount() = groups.size
+
+        override fun isViewFromObject(view: View, obj: Any) = view === obj
+
+        override fun getItemPosition(obj: Any) = PagerAdapter.POSITION_NONE
+
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            val group = groups[position]
+            val page = LinearLayout(container.context).apply { orientation = LinearLayout.VERTICAL }
+            val lines = when (group.pageType) {
+                Group.PageType.HEADER -> listOf(getString(R.string.section_loading))
+                Group.PageType.FOOTER -> listOf(getString(R.string.section_end_of_feed))
+                else -> group.items.map { it.title ?: it.type.orEmpty() }
+            }
+            lines.forEach { page.addView(TextView(container.context).apply { text = it }) }
+            container.addView(page)
+            return page
+        }
+
+        override fun destroyItem(container: ViewGroup, position: Int, obj: Any) = container.removeView(obj as View)
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val sectionId = intent.getStringExtra(EXTRA_SECTION_ID) ?: Section.HOME_ID
-        val section = FlipboardManager.instance.user.getSectionById(sectionId)
-        val title = intent.getStringExtra(EXTRA_TITLE) ?: section?.title
+        val user = FlipboardManager.instance.user
+        val section = user.getSectionById(sectionId)
+            ?: Section(sectionId, intent.getStringExtra(EXTRA_TITLE)).also { it.isHidden = true; user.addSection(it) }
+        val title = intent.getStringExtra(EXTRA_TITLE) ?: section.title
             ?: if (sectionId == Section.HOME_ID) getString(R.string.home_title) else sectionId
-        val page = TextView(this).apply { text = title }
-        setContentView(if (sectionId == Section.HOME_ID) withHomeCarousel(page) else page)
+        pager = ViewPager(this).apply { id = R.id.section_pager }
+        setContentView(LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            if (section.isMainline) addView(homeCarousel())
+            addView(TextView(context).apply { text = title })
+            addView(pager, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
+        })
+        pager.adapter = pagerAdapter
+
+        val prefs = FlipboardManager.instance.sharedPreferences
+        val allowsFullPageAds = prefs.getBoolean("allow_full_page_ads", resources.getBoolean(R.bool.allow_full_page_ads))
+        paginator = SectionPaginator(section, { groups = it; pagerAdapter.notifyDataSetChanged() }, false, this,
+            allowsFullPageAds, UsageTracker(sectionViewUsage, section), intent.getStringExtra(EXTRA_NAV_FROM) ?: "", true)
+        paginator.restoreState(savedInstanceState)
+        pager.addOnLayoutChangeListener { view, _, _, _, _, _, _, _, _ -> paginator.setViewSize(view.width, view.height) }
+        paginator.entered = true
+        pager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+            override fun onPageSelected(position: Int) {
+                val left = groups.getOrNull(currentPage)
+                currentPage = position
+                paginator.setCurrentPage(position)
+                paginator.onPageLanded(position)
+                left?.let(paginator::onGroupFlippedAwayFrom)
+            }
+
+            override fun onPageScrollStateChanged(state: Int) {
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) FlipEventBus.post(FlipEventBus.Event(FlipEventBus.EventType.FLIP_STARTED))
+            }
+        })
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putAll(paginator.saveState())
+    }
+
+    override fun onDestroy() {
+        paginator.destroy()
+        super.onDestroy()
     }
 
     /**
-     * The home section's carousel above [pages]: a card for each of the user's other sections, followed
-     * or opened. Once laid out, each card is told whether it shows on screen.
+     * The home section's carousel: a card for each of the user's other sections, followed or opened.
+     * Once laid out, each card is told whether it shows on screen.
      */
-    private fun withHomeCarousel(pages: View): View {
+    private fun homeCarousel(): View {
         val user = FlipboardManager.instance.user
         val row = LinearLayout(this)
         val cards = (user.sections + user.openedSections).filter { !it.isMainline }.map { section ->
             SectionCardView(this).also { it.bind(section, true); row.addView(it) }
         }
         row.doOnLayout { cards.forEach { it.onVisibilityChanged(it.getLocalVisibleRect(Rect())) } }
-        return LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            addView(HorizontalScrollView(context).apply { addView(row) })
-            addView(pages)
-        }
+        return HorizontalScrollView(this).apply { addView(row) }
     }
 
     companion object {

@@ -38,7 +38,8 @@ class SectionLaunchHelperTest {
     fun aLinkOpensItsSectionWithTitleAndMetricValues() {
         val activity = screen()
         val from = Section("topic/news", "News")
-        val helper = SectionLaunchHelper.createFromLink(ValidSectionLink("topic/art", "Art"), Ad("ad1", "promoted", mapOf("m" to "1")), from)
+        val metrics = Ad.MetricValues("3")
+        val helper = SectionLaunchHelper.createFromLink(ValidSectionLink("topic/art", "Art"), Ad("ad1", "promoted").apply { metricValues = metrics }, from)
         helper.openSectionWithTitle(activity, "feed", "Art!", "mv")
         val intent = activity.started()
         assertEquals(SectionActivity::class.java.name, intent.component!!.className)
@@ -47,7 +48,7 @@ class SectionLaunchHelperTest {
         assertEquals("mv", intent.getStringExtra(SectionActivity.EXTRA_METRIC_VALUES))
         assertNull(intent.getStringExtra(SectionActivity.EXTRA_SERVICE))
         with(helper.section()) {
-            assertEquals(listOf("ad1", "promoted", "topic/news", mapOf("m" to "1")), listOf(adId, adType, adFromSectionId, adMetricValues))
+            assertEquals(listOf("ad1", "promoted", "topic/news", metrics), listOf(adId, adType, adFromSectionId, adMetricValues))
         }
         assertNull(user.getSectionById("topic/art"))
     }
