@@ -14,4 +14,15 @@ class InMemoryContentServer : ContentService {
         signedIn[service] = name
         return true
     }
+
+    // --- commentary ---
+    val commentary = InMemoryCommentary()
+    override fun comments(socialActivityId: String, offset: Int, limit: Int) = commentary.comments(socialActivityId, offset, limit)
+    override fun likes(socialActivityId: String) = commentary.likes(socialActivityId)
+    override fun flips(socialActivityId: String) = commentary.flips(socialActivityId)
+    override fun postComment(socialActivityId: String, text: String, parentId: String?, mentionIds: List<String>, force: Boolean) =
+        commentary.postComment(socialActivityId, text, parentId, mentionIds, force)
+    override fun reportComment(socialActivityId: String, commentId: String) = commentary.reportComment(socialActivityId, commentId)
+    override fun deleteComment(socialActivityId: String, commentId: String) = commentary.deleteComment(socialActivityId, commentId)
+    override fun blockUser(userid: String) = commentary.blockUser(userid)
 }

@@ -10,3 +10,8 @@ object AppTheme {
         fun dropdownItem(): TextStyle = MaterialTheme.typography.body1
     }
 }
+
+/** The app's Compose theme: Material's, as the commentary sheet shows it. */
+@Composable
+fun FlipboardTheme(content: @Composable () -> Unit) = MaterialTheme(content = content)
+

@@ -31,7 +31,7 @@ object CommentLauncher {
             val premap = CommentaryConverter.buildParams(activity, item, section, isInline, navFrom, filter)
             // allowOpen bypasses the isActive check.
             if (premap != null && (allowOpen || activity.isActive())) {
-                activity.startActivity(ComposePresenterActivity.createIntent(activity, item.id, section.getSectionId(), request, canReply, isInline, "social_card"))
+                activity.startActivity(ComposePresenterActivity.createCommentaryIntent(activity, item.id, section.sectionId, request, canReply, isInline, "social_card"))
             }
         } else {
             activity.startActivity(CommentsActivity.createIntent(activity, section, item, navFrom, isCompact, filter))

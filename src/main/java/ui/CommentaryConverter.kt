@@ -28,7 +28,7 @@ object CommentaryConverter {
         // SocialCardFlip is built.
         val flipAttributionItem = if (!item.isStatus) item.flipAttributionItem else item
         // Chat needs both a repliable item and an unrestricted user.
-        val userCanChat = item.canReply && !FlipboardManager.Companion.getInstance().getUser().isRestricted()
+        val userCanChat = item.canReply && !FlipboardManager.instance.user.isRestricted()
 
         // A null id, socialActivityId or service makes the whole result null. The identity checks
         // hold when the flip is the main item, e.g. a status item without an originalItem. A
@@ -38,7 +38,7 @@ object CommentaryConverter {
             item.id ?: return null,
             item.socialActivityId ?: return null,
             item.service ?: return null,
-            FlipboardManager.Companion.getInstance().getServiceName(item.service),
+            FlipboardManager.instance.getServiceName(item.service),
             socialcard.SocialCardItem(
                 mainItem.strippedTitle?.toDisplayText(),
                 mainItem.text?.toDisplayText(),
@@ -61,8 +61,8 @@ object CommentaryConverter {
                 )
             },
             item.sectionIdToReportWhenFlagged,
-            section.getSectionId(),
-            section.getTitle(),
+            section.sectionId,
+            section.title,
             isInline,
             item.section?.remoteid,
             navFrom, filter

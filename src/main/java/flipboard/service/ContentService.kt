@@ -1,9 +1,28 @@
 package flipboard.service
 
+import flipboard.model.CommentPage
+import flipboard.model.Commentary
+
 /**
  * The content server, the one way the app reaches it. The Application hands in its implementation.
  */
 interface ContentService {
     /** Signs [name] in to [service]; false when the server refuses. */
     fun signIn(service: String, name: String): Boolean
+
+    // --- commentary of an item (its social activity); failures throw IOException ---
+    /** [limit] top-level comments from [offset], newest first, each with its replies. */
+    fun comments(socialActivityId: String, offset: Int, limit: Int): CommentPage
+    fun likes(socialActivityId: String): List<Commentary>
+    fun flips(socialActivityId: String): List<Commentary>
+    /**
+     * Posts [text] (as a reply to [parentId] when given) linking the [mentionIds]' sections. Returns the
+     * server's warning when it holds the comment back as toxic, unless [force]; null once posted.
+     */
+    fun postComment(socialActivityId: String, text: String, parentId: String?, mentionIds: List<String>, force: Boolean): String?
+    fun reportComment(socialActivityId: String, commentId: String)
+    /** Deletes one of the user's own comments. */
+    fun deleteComment(socialActivityId: String, commentId: String)
+    /** Hides [userid]'s comments, likes and flips from the user. */
+    fun blockUser(userid: String)
 }

@@ -38,4 +38,8 @@ class FlipboardManager(val appContext: Context, val contentService: ContentServi
         private const val FIRST_RUN_SECTIONS = "first_run_sections"
         lateinit var instance: FlipboardManager
     }
+
+    // --- commentary sheet ---
+    /** The name a service is shown by. */
+    fun getServiceName(service: String) = service.replaceFirstChar { it.uppercase() }
 }

@@ -20,4 +20,11 @@ class User {
     fun setLoggedInToService(service: String) {
         loggedInServices.add(service)
     }
+
+    // --- commentary sheet ---
+    /** One of the user's sections, else the one stored in [ItemSectionCache]; IllegalArgumentException when neither. */
+    fun findSectionById(sectionId: String): Section = getSectionById(sectionId) ?: requireNotNull(ItemSectionCache.section(sectionId))
+
+    /** A restricted user may not comment (a setting). */
+    fun isRestricted() = FlipboardManager.instance.let { it.sharedPreferences.getBoolean("user_restricted", it.resources.getBoolean(flipboard.app.R.bool.user_restricted)) }
 }

@@ -12,6 +12,7 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.R
+import mentions.MentionState
 import theme.TextStyles
 
 object CommentaryComposables {
@@ -81,5 +82,14 @@ object CommentaryComposables {
     }
     val lambda9: @Composable () -> Unit = {
         Text(text = stringResource(R.string.commentary_text_9))
+    }
+
+    private val mentionStates = mutableMapOf<String, MentionState>()
+
+    /** The comment draft last saved for [itemId], or null. */
+    fun getMentionState(itemId: String): MentionState? = mentionStates[itemId]
+
+    fun saveMentionState(itemId: String, state: MentionState) {
+        mentionStates[itemId] = state
     }
 }

@@ -6,11 +6,11 @@ import android.os.Bundle
 
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
-import androidx.lifecycle.f_2
+import androidx.lifecycle.LifecycleObserver as f_2
 
 import com.flipboard.composeMigration.presenter.CommentaryPresenter
 
-import commentarymodel.CommentaryDisplayType
+import commentary.ContentRequest as CommentaryDisplayType
 
 import flipboard.activities.FlipboardActivity
 import flipboard.service.FlipboardManager
@@ -112,7 +112,7 @@ open class ComposePresenterActivity: FlipboardActivity() {
         when (presenterType) {
             PresenterType.Commentary -> {
                 val flipboardManager = FlipboardManager.instance
-                val section = flipboardManager.sectionRepository().let { repository ->
+                val section = flipboardManager.user.let { repository ->
                     repository.findSectionById(requireNotNull(bundle.getString(EXTRA_SECTION_ID)))
                 }
                 val item = requireNotNull(
@@ -130,9 +130,9 @@ open class ComposePresenterActivity: FlipboardActivity() {
             }
         }
 
-        // Whatever getObserver() returns is passed to lifecycle::a here and to lifecycle::d in
-        // onDestroy.
-        composePresenter.getObserver()?.let(lifecycle::a)
+        // Whatever getObserver() returns is passed to lifecycle::addObserver here and to
+        // lifecycle::removeObserver in onDestroy.
+        composePresenter.getObserver()?.let(lifecycle::addObserver)
         setContent {
             composePresenter.Content()
         }
@@ -141,7 +141,7 @@ open class ComposePresenterActivity: FlipboardActivity() {
     override fun onDestroy() {
         // Runs before super.onDestroy and reads composePresenter, which is set only once onCreate
         // reaches its presenter branch.
-        composePresenter.getObserver()?.let(lifecycle::d)
+        composePresenter.getObserver()?.let(lifecycle::removeObserver)
         super.onDestroy()
     }
 

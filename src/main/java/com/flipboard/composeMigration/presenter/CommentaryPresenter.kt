@@ -38,6 +38,7 @@ import com.flipboard.commentary.CommentarySource
 import com.flipboard.commentary.CommentaryViewModel
 import com.flipboard.commentary.FlipsCommentaryViewModel
 import com.flipboard.commentary.LikesCommentaryViewModel
+import com.flipboard.commentary.mention
 import com.flipboard.composeMigration.ComposePresenterActivity
 import com.flipboard.data.models.Commentary
 import com.flipboard.data.models.ValidSectionLink
@@ -77,7 +78,7 @@ class CommentaryPresenter(
     fullScreen: Boolean,
     expandHeader: Boolean,
     navFrom: String
-) : ComposePresenterActivity.Presenter {
+) : ComposePresenterActivity.ComposePresenter {
 
     private lateinit var coroutineScope: CoroutineScope
 
@@ -135,10 +136,6 @@ class CommentaryPresenter(
         // setup mentions
         val mentionState = CommentaryComposables.getMentionState(commentaryItem.id)
         mentionsVm.initialize(commentaryItem.participants, mentionState)
-
-        // This runs after initialize, so COMMENTS is the content request once construction ends,
-        // whatever initialize did with commentaryDisplayType.
-        commentaryVm.setContentRequest(ContentRequest.COMMENTS)
     }
 
     @OptIn(ExperimentalFoundationApi::class)
@@ -221,7 +218,7 @@ class CommentaryPresenter(
     }
 
     @Composable
-    override fun ContentView() {
+    override fun Content() {
         FlipboardTheme {
             CommentSheet()
         }
@@ -387,9 +384,9 @@ class CommentaryPresenter(
             Column {
                 val replyTarget = commentaryVm.selectedSource
                 if (replyTarget != null) {
-                    // A null displayName shows an empty name. Cancelling the banner drops the
+                    // A null label shows an empty name. Cancelling the banner drops the
                     // reply mention and the selected source together.
-                    ReplyingToBanner(replyTarget.displayName ?: "", { clearMention() })
+                    ReplyingToBanner(replyTarget.label ?: "", { clearMention() })
                 }
                 CommentInput(
                     commentaryVm.canComment,

@@ -1,0 +1,13 @@
+package promoted
+
+import flipboard.app.R
+import flipboard.service.FlipboardManager
+
+class PromotedItemLauncher {
+    companion object {
+        /** The setting that sends comments to CommentsActivity instead of the Compose sheet. */
+        fun isEnabled(): Boolean = FlipboardManager.instance.let {
+            it.sharedPreferences.getBoolean("promoted_item_launcher", it.resources.getBoolean(R.bool.promoted_item_launcher))
+        }
+    }
+}
