@@ -66,7 +66,8 @@ fun StatusItemHeader(params: CommentaryItemParams, showInHeader: Boolean, onSect
 @Composable
 fun FlipAttributionHeader(flip: SocialCardFlip, params: CommentaryItemParams, showInHeader: Boolean, onSectionLinkClick: (ValidSectionLink) -> Unit) {
     Column(Modifier.fillMaxWidth().padding(16.dp)) {
-        Text(stringResource(R.string.flipped_by, flip.authorDisplayName.orEmpty(), flip.magazineTitle.orEmpty()), style = MaterialTheme.typography.caption)
+        val into = flip.magazineTitle?.let { stringResource(R.string.flipped_into, it) }.orEmpty()
+        Text(stringResource(R.string.flipped_by, flip.authorDisplayName.orEmpty()) + into, style = MaterialTheme.typography.caption)
         SectionLinks(flip.sectionLinks, onSectionLinkClick)
         flip.text?.let { Text(it) }
         InSection(params, showInHeader)
