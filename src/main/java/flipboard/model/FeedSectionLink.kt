@@ -2,8 +2,8 @@ package flipboard.model
 
 import com.flipboard.data.models.ValidSectionLink
 
-/** A link to a section as a feed names it. */
-class FeedSectionLink(@JvmField val remoteid: String?, @JvmField val title: String?)
+/** A link from an item or comment to a section (an author's profile, a magazine, a topic). */
+class FeedSectionLink(val remoteid: String?, val title: String?, val type: String? = null)
 
-/** The link as a [ValidSectionLink]; null when it names no section. */
-fun FeedSectionLink.toValidSectionLink() = remoteid?.let { ValidSectionLink(it, title) }
+/** Null when the link names no section. */
+fun FeedSectionLink.toValidSectionLink(): ValidSectionLink? = remoteid?.let { ValidSectionLink(it, title, type) }

@@ -93,4 +93,7 @@ class FlipboardManager(val appContext: Context, val contentService: ContentServi
     class Breadcrumbs {
         fun add(line: String) = FirebaseCrashlytics.getInstance().log(line)
     }
+    // --- commentary sheet ---
+    /** The name a service is shown by. */
+    fun getServiceName(service: String) = service.replaceFirstChar { it.uppercase() }
 }

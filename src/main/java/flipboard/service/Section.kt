@@ -81,7 +81,8 @@ class Section(val sectionId: String, var title: String?) {
 
     fun isItemMuted(item: FeedItem) = item.sourceURL?.let { FlipboardManager.instance.user.isSourceMuted(it) } == true
 
-    fun findItemById(id: String) = items.firstOrNull { it.id == id }
+    /** The item among the section's, else the one stored for it in [ItemSectionCache]. */
+    fun findItemById(id: String?) = items.firstOrNull { it.id == id } ?: ItemSectionCache.item(sectionId, id)
 
     /**
      * Fetches the page after [pageKey] (the first page when null) and posts its events on the main
