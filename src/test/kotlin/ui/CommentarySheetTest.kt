@@ -201,7 +201,7 @@ class CommentarySheetTest {
     fun anAuthorsLinkOpensTheirSection() {
         val scenario = openComments()
         click("Dan Moss")
-        scenario.onActivity { assertEquals("flipboard/user/dan", shadowOf(it).nextStartedActivity.getStringExtra(SectionActivity.EXTRA_SECTION_ID)) }
+        scenario.onActivity { assertEquals("user/dan", shadowOf(it).nextStartedActivity.getStringExtra(SectionActivity.EXTRA_SECTION_ID)) }
     }
 
     @Test
@@ -230,7 +230,7 @@ class CommentarySheetTest {
 
     @Test
     fun aSourcesMentionNamesItsLinkedAuthor() {
-        val link = ValidSectionLink("flipboard/user/ann", "Ann", "user")
+        val link = ValidSectionLink("user/ann", "Ann", "user")
         assertEquals(MentionSuggestion(link.id, "Ann Lee"), CommentarySource.AttributionRef(Attribution("Ann Lee", listOf(link))).mention)
         assertNull(CommentarySource.CommentaryRef(null, "Ann").mention)
     }
