@@ -12,8 +12,10 @@ for f in $T/aar/*.aar; do
   [ -s $d/R.txt ] || continue
   P="$P:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml)"
   [ -d $d/res ] || continue
-  # aapt 1 knows neither aapt2's <id name=".."/> shorthand nor attrs newer than API 29 (android:lStar, API 31)
-  find $d/res -path '*/values*' -name '*.xml' -exec sed -i -e 's|<id name="\([^"]*\)"/>|<item type="id" name="\1"/>|g' -e '/"android:lStar"/d' {} +
+  # aapt 1 knows neither aapt2's <id name=".."/> shorthand nor attrs newer than API 29 (android:lStar, API 31),
+  # nor a format given again to an android: attr
+  find $d/res -path '*/values*' -name '*.xml' -exec sed -i -e 's|<id name="\([^"]*\)"/>|<item type="id" name="\1"/>|g' -e '/"android:lStar"/d' \
+    -e 's|<attr format="[^"]*" name="android:|<attr name="android:|g' {} +
   S="$S -S $d/res"
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $S \

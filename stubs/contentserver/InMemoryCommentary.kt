@@ -4,6 +4,7 @@ import flipboard.json.JsonSerializer
 import flipboard.model.CommentPage
 import flipboard.model.Commentary
 import flipboard.model.FeedSectionLink
+import flipboard.model.ItemCommentary
 import java.io.IOException
 
 /**
@@ -12,7 +13,7 @@ import java.io.IOException
  * Set [nextError] to have the next call fail with that message.
  */
 class InMemoryCommentary {
-    private class Activity(val comments: MutableList<Commentary>, val likes: List<Commentary>, val flips: List<Commentary>)
+    private class Activity(val comments: MutableList<Commentary>, val likes: MutableList<Commentary>, val flips: MutableList<Commentary>)
     private class Seed(val me: Commentary, val toxicWords: List<String>, val toxicMessage: String, val activities: Map<String, Activity>)
 
     private val seed = JsonSerializer.fromJson(
@@ -85,5 +86,29 @@ class InMemoryCommentary {
     /** Fails with [nextError] once, when one is set. */
     private fun answer() {
         nextError?.let { nextError = null; throw IOException(it) }
+    }
+
+    // --- opening items (issue 6): the user's likes and flips join the item's; the counts of all three
+    @Synchronized
+    fun socialActivity(socialActivityId: String): ItemCommentary {
+        val comments = comments(socialActivityId, 0, Int.MAX_VALUE).commentCount
+        val likes = likes(socialActivityId)
+        return ItemCommentary(likes.size, comments, flips(socialActivityId).size, likes.any { it.userid == seed.me.userid })
+    }
+
+    @Synchronized
+    fun like(socialActivityId: String, liked: Boolean) {
+        val likes = activity(socialActivityId).likes
+        likes.removeAll { it.userid == seed.me.userid }
+        if (liked) likes.add(0, byMe("like", null, seed.me.sectionLinks))
+    }
+
+    @Synchronized
+    fun flip(socialActivityId: String, magazine: FeedSectionLink, text: String?) {
+        activity(socialActivityId).flips.add(0, byMe("flip", text, seed.me.sectionLinks.orEmpty() + magazine))
+    }
+
+    private fun byMe(type: String, text: String?, links: List<FeedSectionLink>?) = seed.me.let {
+        Commentary("$type-${++nextId}", type, text, System.currentTimeMillis(), it.authorDisplayName, it.authorUsername, null, null, null, it.userid, links, null, false)
     }
 }

@@ -3,6 +3,7 @@ package contentserver
 import flipboard.json.JsonSerializer
 import flipboard.model.Ad
 import flipboard.model.FeedItem
+import flipboard.model.FeedSectionLink
 import flipboard.service.ContentService
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
@@ -60,4 +61,12 @@ class InMemoryContentServer : ContentService {
     override fun reportComment(socialActivityId: String, commentId: String) = commentary.reportComment(socialActivityId, commentId)
     override fun deleteComment(socialActivityId: String, commentId: String) = commentary.deleteComment(socialActivityId, commentId)
     override fun blockUser(userid: String) = commentary.blockUser(userid)
+
+    // --- opening items (issue 6): liking and flipping go to the commentary; the magazines come from item_actions.json
+    private class ItemActionsSeed(val magazines: List<FeedSectionLink>)
+
+    override fun socialActivity(socialActivityId: String) = commentary.socialActivity(socialActivityId)
+    override fun like(socialActivityId: String, liked: Boolean) = commentary.like(socialActivityId, liked)
+    override fun flip(socialActivityId: String, magazine: FeedSectionLink, text: String?) = commentary.flip(socialActivityId, magazine, text)
+    override fun magazines() = JsonSerializer.fromJson(javaClass.getResource("/contentserver/item_actions.json")!!.readText(), ItemActionsSeed::class.java).magazines
 }

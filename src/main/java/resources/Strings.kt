@@ -3,4 +3,11 @@ package resources
 /** String ids that the compiled-form composables name. */
 object Strings {
     val createFlipLabel = R.string.create_flip_label
+
+    // item actions (issue 6)
+    val comment = R.string.action_comment
+    val flip = R.string.action_flip
+    val share = R.string.action_share
+    val boost = R.string.action_boost
+    val externalRepost = R.string.action_external_repost
 }

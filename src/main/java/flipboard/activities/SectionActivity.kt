@@ -15,6 +15,11 @@ import androidx.viewpager.widget.ViewPager
 import flipboard.app.R
 import flipboard.app.flipping.FlipEventBus
 import flipboard.gui.section.Group
+import flipboard.gui.section.ItemRowView
+import flipboard.gui.section.item.VideoItemView
+import flipboard.gui.section.openItem
+import flipboard.model.FeedItem
+import sectionitems.toSectionItem
 import flipboard.gui.section.SectionCardView
 import flipboard.gui.section.SectionPaginator
 import flipboard.gui.section.UsageTracker
@@ -26,7 +31,8 @@ import viewpager.BasePagerAdapter
 
 /**
  * Shows one section: its title, then the pages its [paginator] makes, one per pager page. The
- * loading header and the end-of-feed footer say so; every other page lists its items' titles.
+ * loading header and the end-of-feed footer say so; every other page lists its items, each opened
+ * by a tap.
  */
 class SectionActivity : FlipboardActivity() {
     lateinit var paginator: SectionPaginator
@@ -44,12 +50,11 @@ class SectionActivity : FlipboardActivity() {
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             val group = groups[position]
             val page = LinearLayout(container.context).apply { orientation = LinearLayout.VERTICAL }
-            val lines = when (group.pageType) {
-                Group.PageType.HEADER -> listOf(getString(R.string.section_loading))
-                Group.PageType.FOOTER -> listOf(getString(R.string.section_end_of_feed))
-                else -> group.items.map { it.title ?: it.type.orEmpty() }
+            when (group.pageType) {
+                Group.PageType.HEADER -> page.addView(TextView(container.context).apply { text = getString(R.string.section_loading) })
+                Group.PageType.FOOTER -> page.addView(TextView(container.context).apply { text = getString(R.string.section_end_of_feed) })
+                else -> group.items.forEach { page.addView(itemView(it)) }
             }
-            lines.forEach { page.addView(TextView(container.context).apply { text = it }) }
             container.addView(page)
             return page
         }
@@ -94,6 +99,14 @@ class SectionActivity : FlipboardActivity() {
                 if (state == ViewPager.SCROLL_STATE_DRAGGING) FlipEventBus.post(FlipEventBus.Event(FlipEventBus.EventType.FLIP_STARTED))
             }
         })
+    }
+
+    /** A video's view, or the plain row with its action bar for any other item; a tap opens the item. */
+    private fun itemView(item: FeedItem): View {
+        val section = paginator.section
+        val view = if (item.isVideo) VideoItemView(this).apply { bind(section, section, item) } else ItemRowView(this, section, item)
+        view.setOnClickListener { openItem(item.toSectionItem(), section, activity = this, launchedByFlipboard = true, view = it, navFrom = "section") }
+        return view
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -105,4 +105,39 @@ public class FeedItem {
     public int hashCode() {
         return id != null ? id.hashCode() : System.identityHashCode(this);
     }
+
+    // --- opening items (issue 6)
+    public boolean isLiked;
+    /** Whether the item's link may be shared. */
+    public boolean canShareLink = true;
+    /** A video's length in seconds. */
+    public int duration;
+    public String videoUrl;
+    /** Called when the item's source is viewed. */
+    public String crvId;
+    /** Its likes, comments and flips, as its social activity last gave them. */
+    public transient ItemCommentary commentary = new ItemCommentary();
+
+    public String getIdString() {
+        return id;
+    }
+
+    public boolean isLikeable() {
+        return socialActivityId != null;
+    }
+
+    public boolean canShareUrl() {
+        return sourceURL != null;
+    }
+
+    /** The topic among the item's section links. */
+    public FeedSectionLink getTopicSectionLink() {
+        if (sectionLinks != null) for (FeedSectionLink link : sectionLinks) if ("topic".equals(link.getType())) return link;
+        return null;
+    }
+
+    public String getTopicName() {
+        FeedSectionLink topic = getTopicSectionLink();
+        return topic == null ? null : topic.getTitle();
+    }
 }

@@ -108,9 +108,17 @@ class AdManager private constructor(
             AdManager(sectionId, viewSize, onAdReceived)
 
         /** Calls an ad metric URL. */
+        fun submitMetric(url: String, ad: Ad, isClick: Boolean, isRetry: Boolean) = trackAdUrl(url, ad, isClick, isRetry)
+
+        /** Calls an ad's tracking URL. */
         @Suppress("UNUSED_PARAMETER")
-        fun submitMetric(url: String, ad: Ad, isClick: Boolean, isRetry: Boolean) {
+        fun trackAdUrl(url: String, ad: Ad?, isClick: Boolean, isRetry: Boolean) {
             FlipboardManager.instance.contentService.trackAd(url)
+        }
+
+        /** A tap on [ad]: calls its click URL and then each click tracking URL. */
+        fun trackAdClick(clickUrl: String?, clickTrackingUrls: List<String>?, ad: Ad, isRetry: Boolean) {
+            (listOfNotNull(clickUrl) + clickTrackingUrls.orEmpty()).forEach { trackAdUrl(it, ad, true, isRetry) }
         }
     }
 }

@@ -5,6 +5,8 @@ import flipboard.model.FeedItem
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.model.CommentPage
 import flipboard.model.Commentary
+import flipboard.model.FeedSectionLink
+import flipboard.model.ItemCommentary
 
 /**
  * The content server, the one way the app reaches it. The Application hands in its implementation.
@@ -42,4 +44,14 @@ interface ContentService {
     fun deleteComment(socialActivityId: String, commentId: String)
     /** Hides [userid]'s comments, likes and flips from the user. */
     fun blockUser(userid: String)
+
+    // --- opening items (issue 6): liking, flipping, an item's social activity
+    /** The counts of the social activity's likes, comments and flips, and whether the user liked it. */
+    fun socialActivity(socialActivityId: String): ItemCommentary
+    /** Likes the item as the user, or takes the like back. */
+    fun like(socialActivityId: String, liked: Boolean)
+    /** Flips the item into the user's [magazine], with [text]. */
+    fun flip(socialActivityId: String, magazine: FeedSectionLink, text: String?)
+    /** The user's magazines, to flip into. */
+    fun magazines(): List<FeedSectionLink>
 }

@@ -15,6 +15,7 @@ import kotlinx.coroutines.launch
 import flipboard.app.R
 import flipboard.json.JsonSerializer
 import flipboard.model.TocSection
+import flipboard.model.ConfigService
 
 /**
  * The app's singleton: its settings, the signed-in user and the content server it talks to.
@@ -96,4 +97,23 @@ class FlipboardManager(val appContext: Context, val contentService: ContentServi
     // --- commentary sheet ---
     /** The name a service is shown by. */
     fun getServiceName(service: String) = service.replaceFirstChar { it.uppercase() }
+
+    // --- opening items (issue 6): settings, the services' action names, items' social activity
+    /** The setting [key]; its default is the bool resource [defaultId]. */
+    fun setting(key: String, defaultId: Int) = sharedPreferences.getBoolean(key, resources.getBoolean(defaultId))
+    fun isDetailLaunchEnabled() = setting("detail_launch", R.bool.detail_launch)
+    val isExtraActionsEnabled get() = setting("extra_actions", R.bool.extra_actions)
+    val isDarkTheme get() = setting("dark_theme", R.bool.dark_theme)
+
+    /** The service [serviceId] (res/values/item_actions.xml); Flipboard's own for any other. */
+    fun getConfigService(serviceId: String?): ConfigService {
+        val ids = resources.getStringArray(R.array.service_ids)
+        val index = ids.indexOf(serviceId).coerceAtLeast(0)
+        val likeActions = resources.obtainTypedArray(R.array.service_like_actions)
+        val likeAction = likeActions.getResourceId(index, 0).also { likeActions.recycle() }
+        return ConfigService(ids[index], likeAction, resources.getStringArray(R.array.service_share_alert_titles)[index].ifEmpty { null })
+    }
+
+    fun serviceInfo(service: String?) = getConfigService(service)
+    fun socialManager() = SocialManager
 }

@@ -39,7 +39,8 @@ class Section(val sectionId: String, var title: String?) {
      * [profileSectionId].
      */
     class Meta(val numbered: Boolean = false, val rootTopic: String? = null, val feedType: String? = null, val paged: Boolean = false,
-               var magazineTarget: String? = null, var profileSectionId: String? = null) {
+               var magazineTarget: String? = null, var profileSectionId: String? = null,
+               /** The section shows its videos with the video icon. */ val videoIcon: Boolean = false) {
         val dynamicFeed get() = profileSectionId != null
     }
 
@@ -210,4 +211,15 @@ class Section(val sectionId: String, var title: String?) {
     /** Shown as a cover, whatever its kind. */
     var cover = false
     fun isCover() = cover
+
+    // --- opening items (issue 6)
+    fun sectionId() = sectionId
+
+    /** The user's own profile section, "user/me". */
+    val isOwnSection get() = sectionId == "user/me"
+
+    /** Adds [newItems] after the section's items. */
+    fun addItems(newItems: List<FeedItem>) {
+        items = items + newItems
+    }
 }

@@ -62,4 +62,8 @@ class User {
 
     /** A restricted user may not comment (a setting). */
     fun isRestricted() = FlipboardManager.instance.let { it.sharedPreferences.getBoolean("user_restricted", it.resources.getBoolean(flipboard.app.R.bool.user_restricted)) }
+
+    // --- opening items (issue 6)
+    /** Liking is turned off (a setting). */
+    val isLikingDisabled get() = FlipboardManager.instance.setting("liking_disabled", flipboard.app.R.bool.liking_disabled)
 }

@@ -3,6 +3,7 @@ package flipboard.gui.section
 import android.content.Context
 import com.flipboard.data.models.ValidSectionLink
 import dk.Utils
+import dk.then
 import flipboard.service.FlipboardManager
 import flipboard.util.AlbumLauncher
 import hk.Subscriber

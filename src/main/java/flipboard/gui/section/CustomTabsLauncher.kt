@@ -164,7 +164,7 @@ object CustomTabsLauncher {
         val customTabsIntentBuilder2 = CustomTabsActions.addActions(
             customTabsIntentBuilder,
             activity,
-            item.shareText(),
+            item.feedItem().service,
             coreActionStates.configuration()
         )
         // The callback builds a fresh ActionContext for every tap.
@@ -214,9 +214,10 @@ object CustomTabsLauncher {
 
         val clickView = view
 
-        // The trailing lambda opens the item through SectionItemLauncher with the same arguments;
-        // CustomTabsOpener decides when it runs.
-        CustomTabsOpener.openCustomTab(activity, customTabsIntent, itemLink, shareText) { _, _ -> SectionItemLauncher.openItem(item, section, null, activity, previousAttached, clickView, navFrom) }
+        // The trailing lambda opens the item through SectionItemLauncher's dispatch with the same
+        // arguments (openItem would send a promoted item back here); CustomTabsOpener decides when
+        // it runs.
+        CustomTabsOpener.openCustomTab(activity, customTabsIntent, itemLink, shareText) { _, _ -> dispatchItem(item, section, null, activity, previousAttached, clickView, navFrom) }
     }
 
 }

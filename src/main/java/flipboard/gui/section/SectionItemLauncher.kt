@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import features.FeatureToggles
+import flipboard.gui.section.CustomTabsLauncher as PromotedItemLauncher
 import flipboard.activities.FlipboardActivity
 import flipboard.model.Ad
 import flipboard.model.FeedItem
@@ -59,10 +60,10 @@ fun openItem(
     if (item is PromotedItem && FeatureToggles.isPromotedItemLaunchingEnabled()) {
         PromotedItemLauncher
             .openItemWithCommentary(
-                promotedItem = item,
+                item = item,
                 section = section,
                 activity = activity,
-                launchedByFlipboard = launchedByFlipboard,
+                previousAttached = launchedByFlipboard,
                 view = view,
                 navFrom = navFrom,
                 filter = filter
@@ -84,7 +85,7 @@ fun openItem(
     }
 }
 
-private fun dispatchItem(
+internal fun dispatchItem(
     item: SectionItem<FeedItem>,
     section: Section,
     integer: Int? = null,

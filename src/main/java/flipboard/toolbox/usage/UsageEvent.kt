@@ -12,13 +12,14 @@ class UsageEvent(val category: EventCategory, val action: EventAction) {
         return this
     }
 
-    fun submit() = FlipboardManager.instance.contentService.submitUsage(this)
+    /** Sends the event to the content server; it goes at once, [immediately] or not. */
+    fun submit(@Suppress("UNUSED_PARAMETER") immediately: Boolean = false) = FlipboardManager.instance.contentService.submitUsage(this)
 
     enum class EventCategory { general, item, ad }
 
-    enum class EventAction { end_of_feed, enter, viewed, impression, placement }
+    enum class EventAction { end_of_feed, enter, viewed, impression, placement, tap }
 
-    enum class CommonEventData { section_id, page_num, method, number_items, tap_count, nav_from, filter, target_id, time_spent, type, ad_id, position, drift }
+    enum class CommonEventData { section_id, page_num, method, number_items, tap_count, nav_from, filter, target_id, time_spent, type, ad_id, position, drift, item_id }
 
     enum class MethodEventData { cover, overflow_menu }
 

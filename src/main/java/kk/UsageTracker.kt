@@ -1,0 +1,4 @@
+package kk
+
+/** The same tracker as [analytics.UsageTracker]. */
+typealias UsageTracker = analytics.UsageTracker

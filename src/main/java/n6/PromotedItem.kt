@@ -1,0 +1,4 @@
+package n6
+
+/** The same item kind as [sectionitems.PromotedItem]. */
+typealias PromotedItem<T> = sectionitems.PromotedItem<T>
