@@ -56,9 +56,11 @@ class PromotedItem<T : FeedItem>(feedItem: T) : SectionItem<T>(feedItem) {
     fun shareText() = mk.ShareTextBuilder.buildShareText(this)
 }
 
-/** The kind of [this] item, by its ad, its type and, for an article, its section. */
-fun FeedItem.toSectionItem(): SectionItem<FeedItem> = when {
-    flintAd != null -> AdSectionItem(this, (refersTo ?: FeedItem("empty")).toSectionItem())
+/** The kind of [this] item: an ad carrying the item's own kind, else that kind. */
+fun FeedItem.toSectionItem(): SectionItem<FeedItem> = if (flintAd != null) AdSectionItem(this, contentKind()) else contentKind()
+
+/** The item's kind by its type and, for an article, its section. */
+private fun FeedItem.contentKind(): SectionItem<FeedItem> = when {
     type == "empty" -> EmptyItem(this)
     type == "article" && section != null -> ArticleItem(this)
     type == "album" -> AlbumItem(this)

@@ -38,14 +38,14 @@ object AlbumLauncher {
             item.commentary.flips++
             FlipboardManager.instance.runInBackground { server.flip(socialActivityId, magazines[which], topicName) }
         }
-        if (showTitle) {
-            builder.setCustomTitle(ComposeView(activity).apply {
-                setViewTreeLifecycleOwner(activity)
-                setViewTreeSavedStateRegistryOwner(activity)
-                setContent { CreateFlipDialogLambda(currentComposer, 0) }
-            })
+        if (showTitle) builder.setCustomTitle(ComposeView(activity).apply { setContent { CreateFlipDialogLambda(currentComposer, 0) } })
+        val dialog = builder.create()
+        // The title composes in the dialog's window, which takes the activity's lifecycle.
+        dialog.window!!.decorView.apply {
+            setViewTreeLifecycleOwner(activity)
+            setViewTreeSavedStateRegistryOwner(activity)
         }
-        builder.show()
+        dialog.show()
     }
 
     fun openLink(activity: FlipboardActivity, target: ValidSectionLink, navFrom: String, animate: Boolean) {
