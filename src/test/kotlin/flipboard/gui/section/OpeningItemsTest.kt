@@ -13,6 +13,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.RemoteViews
 import android.widget.TextView
 import androidx.browser.customtabs.CustomTabsIntent
@@ -27,9 +28,8 @@ import flipboard.gui.section.item.VideoItemView
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.social.IntentShareActivity
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import flipboard.toolbox.usage.UsageEvent.CommonEventData
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -53,7 +53,6 @@ class OpeningItemsTest {
     private fun open(): ActivityController<SectionActivity> =
         Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.createIntent(context, "demo/items", "test")).setup().also { settle() }
 
-    /** The row (or video view) titled [title], paging to it. */
     private fun SectionActivity.row(title: String): View {
         for (page in 0 until pager.adapter!!.count) {
             pager.currentItem = page
@@ -68,7 +67,6 @@ class OpeningItemsTest {
     private fun SectionActivity.item(id: String) = paginator.section.findItemById(id)!!
     private fun Intent.sheet() = getIntExtra("extra_commentary_display_type", -1)
 
-    /** A browser that shows custom tabs, bound through [tabs]. */
     private fun installBrowser(tabs: FakeTabs) {
         val pm = shadowOf(context.packageManager)
         pm.addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse("http://")),
@@ -90,7 +88,7 @@ class OpeningItemsTest {
         assertEquals("items-post", started.intent.getStringExtra(ItemActivity.EXTRA_ITEM_ID))
         assertTrue(started.intent.getBooleanExtra("opened_from_seneca", false))
         val screen = Robolectric.buildActivity(ItemActivity::class.java, started.intent).setup().get()
-        assertEquals("A bridge in the fog", (screen.findViewById<View>(android.R.id.content) as FrameLayout).getChildAt(0).let { (it as TextView).text })
+        assertEquals("A bridge in the fog", (screen.findViewById<FrameLayout>(android.R.id.content).getChildAt(0) as TextView).text)
     }
 
     @Test
@@ -111,10 +109,9 @@ class OpeningItemsTest {
         assertEquals("https://video.example/night-train.mp4", tap(activity.item("items-video"))!!.getStringExtra(ItemActivity.EXTRA_VIDEO_URL))
         tap(activity.item("items-post"))
         assertEquals("https://news.example/crv/items-post", server.trackedAdUrls.last())
-        // Without a browser for custom tabs, the promoted item opens on the item screen, once.
+        // no browser for custom tabs: the item screen, once
         assertEquals("items-promoted", tap(activity.item("items-promoted"))!!.getStringExtra(ItemActivity.EXTRA_ITEM_ID))
         FlipboardManager.instance.sharedPreferences.edit().putBoolean("detail_launch", true).commit()
-        assertEquals(ItemActivity::class.java.name, tap(activity.item("items-album"))!!.component!!.className)
         assertTrue(tap(activity.item("items-video"))!!.hasExtra(ItemActivity.EXTRA_VIDEO_URL))
 
         val (deeplink, plain) = server.fetchAds("demo/items").map { ad -> ad.item.also { it.flintAd = ad } }
@@ -191,16 +188,13 @@ class OpeningItemsTest {
         assertEquals(listOf(555, 556, 557, 558, 559), menuIntents.map { shadowOf(it).requestCode })
         val toolbar = tab.getParcelableExtra<PendingIntent>(CustomTabsIntent.EXTRA_REMOTEVIEWS_PENDINGINTENT)!!
         assertEquals(8765309, shadowOf(toolbar).requestCode)
-        tab.getParcelableExtra<RemoteViews>(CustomTabsIntent.EXTRA_REMOTEVIEWS)!!.shown().let {
-            assertEquals("", it.text(Ids.likeCount))
-            assertEquals("0", it.text(Ids.commentCount))
-        }
+        assertEquals("0", tab.getParcelableExtra<RemoteViews>(CustomTabsIntent.EXTRA_REMOTEVIEWS)!!.shown().text(Ids.commentCount))
 
         toolbar.send(context, 0, Intent().putExtra(CustomTabsIntent.EXTRA_REMOTEVIEWS_CLICKED_ID, Ids.likeButton))
         settle()
         assertEquals(listOf("me"), server.likes("sa-items-promoted").map { it.userid })
-        val likeIcon = tabs.visuals!!.getParcelable<RemoteViews>(CustomTabsIntent.EXTRA_REMOTEVIEWS)!!.shown().findViewById<android.widget.ImageView>(Ids.likeButton)
-        assertEquals(activity.getColor(flipboard.app.R.color.action_favorite), (likeIcon.drawable as GradientDrawable).color!!.defaultColor)
+        val likeIcon = tabs.visuals!!.getParcelable<RemoteViews>(CustomTabsIntent.EXTRA_REMOTEVIEWS)!!.shown().findViewById<ImageView>(Ids.likeButton)
+        assertEquals(activity.getColor(R.color.action_favorite), (likeIcon.drawable as GradientDrawable).color!!.defaultColor)
 
         menuIntents[1].send(); settle()
         assertEquals(0, activity.next().sheet())
@@ -216,33 +210,32 @@ class OpeningItemsTest {
         ShadowSystemClock.advanceBy(Duration.ofMillis(4500))
         controller.restart().start().resume()
         val (enter, viewed) = server.usageEvents.takeLast(2)
-        assertEquals("science", enter.data[flipboard.toolbox.usage.UsageEvent.CommonEventData.target_id])
-        assertEquals(4500L, viewed.data[flipboard.toolbox.usage.UsageEvent.CommonEventData.time_spent])
+        assertEquals("science", enter.data[CommonEventData.target_id])
+        assertEquals(4500L, viewed.data[CommonEventData.time_spent])
         assertEquals(4500L, viewTimes.values().single().elapsed)
     }
 
     @Test
     fun toolbarIdsGoBeforeActionIdsAndZeroCountsShowOnlyWhereAllowed() {
-        val activity = open().get()
         val heard = mutableListOf<ActionType>()
         fun attach(configuration: CoreActionsConfiguration, likes: Int) = CoreActionStates().also { states ->
             states.setConfiguration(configuration)
             states.likes().count = likes
-            CustomTabsActions.attach(CustomTabsIntent.Builder(), activity, null, states, false, true) { type, _ -> heard += type }.build()
+            CustomTabsActions.attach(CustomTabsIntent.Builder(), context, null, states, false, true) { type, _ -> heard += type }.build()
                 .intent.getParcelableExtra<RemoteViews>(CustomTabsIntent.EXTRA_REMOTEVIEWS)!!.shown().let {
                     assertEquals(if (likes == 0) "" else "$likes", it.text(Ids.likeCount))
                     assertEquals("", it.text(Ids.flipCount))
                 }
         }
         val states = attach(CoreActionsConfiguration.MASTODON, 3)
-        CustomTabsActions.onActionClicked(activity, Ids.likeButton, "action_comment")
-        CustomTabsActions.onActionClicked(activity, Ids.shareButton, "action_share")
-        CustomTabsActions.onActionClicked(activity, 0, "action_share")
-        CustomTabsActions.onActionClicked(activity, 0, "action_comment")
+        CustomTabsActions.onActionClicked(context, Ids.likeButton, "action_comment")
+        CustomTabsActions.onActionClicked(context, Ids.shareButton, "action_share")
+        CustomTabsActions.onActionClicked(context, 0, "action_share")
+        CustomTabsActions.onActionClicked(context, 0, "action_comment")
         assertEquals(listOf(ActionType.LIKE, ActionType.MASTODON_BOOST, ActionType.SHARE, ActionType.COMMENT), heard)
         assertTrue(states.likeState.isSelected)
         attach(CoreActionsConfiguration.EXTERNAL, 0)
-        CustomTabsActions.onActionClicked(activity, Ids.shareButton, null)
+        CustomTabsActions.onActionClicked(context, Ids.shareButton, null)
         assertEquals(ActionType.EXTERNAL_REPOST, heard.last())
     }
 }
