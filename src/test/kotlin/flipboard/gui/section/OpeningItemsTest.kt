@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
-import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
@@ -194,7 +193,7 @@ class OpeningItemsTest {
         settle()
         assertEquals(listOf("me"), server.likes("sa-items-promoted").map { it.userid })
         val likeIcon = tabs.visuals!!.getParcelable<RemoteViews>(CustomTabsIntent.EXTRA_REMOTEVIEWS)!!.shown().findViewById<ImageView>(Ids.likeButton)
-        assertEquals(activity.getColor(R.color.action_favorite), (likeIcon.drawable as GradientDrawable).color!!.defaultColor)
+        assertEquals(R.drawable.ic_favorite_selected, shadowOf(likeIcon.drawable).createdFromResId)
 
         menuIntents[1].send(); settle()
         assertEquals(0, activity.next().sheet())

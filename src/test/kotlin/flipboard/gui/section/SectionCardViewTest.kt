@@ -1,6 +1,5 @@
 package flipboard.gui.section
 
-import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -34,7 +33,7 @@ class SectionCardViewTest {
     }
     private val SectionCardView.cover get() = findViewById<ImageView>(R.id.load_more_album)
     private val SectionCardView.badge get() = findViewById<View>(R.id.service_badge)
-    private fun SectionCardView.art() = (cover.drawable as GradientDrawable).color!!.defaultColor
+    private fun SectionCardView.art() = org.robolectric.Shadows.shadowOf(cover.drawable).createdFromResId
     private fun SectionActivity.openedId() = shadowOf(this).nextStartedActivity?.getStringExtra(SectionActivity.EXTRA_SECTION_ID)
 
     @Test
@@ -49,8 +48,8 @@ class SectionCardViewTest {
         val activity = home()
         val cards = activity.cards()
         assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.VISIBLE, View.VISIBLE, View.VISIBLE, View.GONE), cards.map { it.cover.visibility })
-        val logo = activity.getColor(flipboard.app.R.color.accent)
-        val toc = activity.getColor(flipboard.app.R.color.carousel_toc)
+        val logo = flipboard.app.R.drawable.flipboard
+        val toc = flipboard.app.R.drawable.toc_white
         assertEquals(listOf(logo, toc, toc, toc, logo, logo), cards.map { it.art() })
         assertEquals(listOf(cards[0].cover, cards[4].cover), ImpressionTracker.impressions)
 
@@ -89,7 +88,7 @@ class SectionCardViewTest {
         val card = SectionCardView(home())
         val actionable = listOf("user/ada", "search/cats", "topic/cats").map { id ->
             card.bind(followed(id) { cover = true }, true)
-            card.art() == card.context.getColor(flipboard.app.R.color.accent)
+            card.art() == flipboard.app.R.drawable.flipboard
         }
         assertEquals(listOf(true, true, false), actionable)
         card.bind(followed("user/bob"), true)
