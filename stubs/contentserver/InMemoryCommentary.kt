@@ -88,7 +88,7 @@ class InMemoryCommentary {
         nextError?.let { nextError = null; throw IOException(it) }
     }
 
-    // --- opening items (issue 6): the user's likes and flips join the item's; the counts of all three
+    // --- opening items: the user's likes and flips join the item's; the counts of all three
     @Synchronized
     fun socialActivity(socialActivityId: String): ItemCommentary {
         val comments = comments(socialActivityId, 0, Int.MAX_VALUE).commentCount

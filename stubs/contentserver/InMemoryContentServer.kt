@@ -22,7 +22,7 @@ class InMemoryContentServer : ContentService {
         return true
     }
 
-    // --- section feeds (issue 3): seeded from contentserver/feeds.json; each fetch returns fresh copies
+    // --- section feeds: seeded from contentserver/feeds.json; each fetch returns fresh copies
     private class SeedSection(val meta: Section.Meta?, val pages: List<List<FeedItem>>, val ads: List<Ad>?)
 
     private class Seed(val sections: Map<String, SeedSection>)
@@ -62,7 +62,7 @@ class InMemoryContentServer : ContentService {
     override fun deleteComment(socialActivityId: String, commentId: String) = commentary.deleteComment(socialActivityId, commentId)
     override fun blockUser(userid: String) = commentary.blockUser(userid)
 
-    // --- opening items (issue 6): liking and flipping go to the commentary; the magazines come from item_actions.json
+    // --- opening items: liking and flipping go to the commentary; the magazines come from item_actions.json
     private class ItemActionsSeed(val magazines: List<FeedSectionLink>)
 
     override fun socialActivity(socialActivityId: String) = commentary.socialActivity(socialActivityId)

@@ -4,7 +4,7 @@ package resources
 object Strings {
     val createFlipLabel = R.string.create_flip_label
 
-    // item actions (issue 6)
+    // item actions
     val comment = R.string.action_comment
     val flip = R.string.action_flip
     val share = R.string.action_share

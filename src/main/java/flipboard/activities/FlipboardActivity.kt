@@ -19,7 +19,7 @@ open class FlipboardActivity : ComponentActivity() {
 
     fun isActive() = lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
 
-    // --- opening items (issue 6): the view listener, the custom tabs session, toasts
+    // --- opening items: the view listener, the custom tabs session, toasts
     /** Told when the screen gives way to an item it opened (enter) and when it shows again (exit). */
     interface ViewListener {
         fun onEnter()

@@ -22,7 +22,7 @@ class Ad(var ad_id: String? = null, /** "native" or "full_page". */ var ad_type:
 
     val isNative get() = ad_type == "native"
 
-    // opening items (issue 6): a tap calls click_url and click_tracking_urls, then opens deeplink_url when deeplink_clicks
+    // opening items: a tap calls click_url and click_tracking_urls, then opens deeplink_url when deeplink_clicks
     var click_url: String? = null
     var click_tracking_urls: List<String>? = null
     var deeplink_clicks = false

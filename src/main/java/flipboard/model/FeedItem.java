@@ -106,7 +106,7 @@ public class FeedItem {
         return id != null ? id.hashCode() : System.identityHashCode(this);
     }
 
-    // --- opening items (issue 6)
+    // --- opening items
     public boolean isLiked;
     /** Whether the item's link may be shared. */
     public boolean canShareLink = true;

@@ -15,7 +15,7 @@ interface ContentService {
     /** Signs [name] in to [service]; false when the server refuses. */
     fun signIn(service: String, name: String): Boolean
 
-    // --- section feed (issue 3)
+    // --- section feed
     /** One page of a section's feed: the first when [pageKey] is null. */
     fun fetchFeed(sectionId: String, pageKey: String?): Feed
 
@@ -45,7 +45,7 @@ interface ContentService {
     /** Hides [userid]'s comments, likes and flips from the user. */
     fun blockUser(userid: String)
 
-    // --- opening items (issue 6): liking, flipping, an item's social activity
+    // --- opening items: liking, flipping, an item's social activity
     /** The counts of the social activity's likes, comments and flips, and whether the user liked it. */
     fun socialActivity(socialActivityId: String): ItemCommentary
     /** Likes the item as the user, or takes the like back. */

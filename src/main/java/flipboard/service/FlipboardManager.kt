@@ -56,7 +56,7 @@ class FlipboardManager(val appContext: Context, val contentService: ContentServi
     /** Whether opening [service]'s section needs the user signed in to it (res/values/section_launch.xml). */
     fun isServiceRequiringLogin(service: String) = service in resources.getStringArray(R.array.services_requiring_login)
 
-    // --- section feed (issue 3)
+    // --- section feed
     val database by lazy { v_2(appContext) }
     val networkManager = NetworkManager(appContext)
     val crashInfo = CrashInfo()
@@ -98,14 +98,14 @@ class FlipboardManager(val appContext: Context, val contentService: ContentServi
     /** The name a service is shown by. */
     fun getServiceName(service: String) = service.replaceFirstChar { it.uppercase() }
 
-    // --- opening items (issue 6): settings, the services' action names, items' social activity
+    // --- opening items: settings, the services' action names, items' social activity
     /** The setting [key]; its default is the bool resource [defaultId]. */
     fun setting(key: String, defaultId: Int) = sharedPreferences.getBoolean(key, resources.getBoolean(defaultId))
     fun isDetailLaunchEnabled() = setting("detail_launch", R.bool.detail_launch)
     val isExtraActionsEnabled get() = setting("extra_actions", R.bool.extra_actions)
     val isDarkTheme get() = setting("dark_theme", R.bool.dark_theme)
 
-    /** The service [serviceId] (res/values/item_actions.xml); Flipboard's own for any other. */
+    /** The service [serviceId] (res/values/item_actions.xml); the app's own for any other. */
     fun getConfigService(serviceId: String?): ConfigService {
         val ids = resources.getStringArray(R.array.service_ids)
         val index = ids.indexOf(serviceId).coerceAtLeast(0)

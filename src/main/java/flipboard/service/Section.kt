@@ -32,7 +32,7 @@ class Section(val sectionId: String, var title: String?) {
         fun fromSectionLink(link: ValidSectionLink) = Section(link.id, link.title)
     }
 
-    // --- section feed (issue 3): items fetched page by page from the content server, their events and cache
+    // --- section feed: items fetched page by page from the content server, their events and cache
     /**
      * What the content server says about the section's feed. [magazineTarget] names a magazine (a
      * magazine section's own id unless set); a dynamic feed is a feed built for the profile section
@@ -212,7 +212,7 @@ class Section(val sectionId: String, var title: String?) {
     var cover = false
     fun isCover() = cover
 
-    // --- opening items (issue 6)
+    // --- opening items
     fun sectionId() = sectionId
 
     /** The user's own profile section, "user/me". */

@@ -45,7 +45,7 @@ class User {
     /** The followed magazine whose target is [target]. */
     fun findMagazine(target: String?) = sections.firstOrNull { it.isMagazine() && it.metadata().magazineTarget == target }
 
-    // --- section feed (issue 3)
+    // --- section feed
     /** Ids of the items the user hid. */
     val hiddenItemIds = mutableSetOf<String>()
     /** Hosts of the sources the user muted. */
@@ -63,7 +63,7 @@ class User {
     /** A restricted user may not comment (a setting). */
     fun isRestricted() = FlipboardManager.instance.let { it.sharedPreferences.getBoolean("user_restricted", it.resources.getBoolean(flipboard.app.R.bool.user_restricted)) }
 
-    // --- opening items (issue 6)
+    // --- opening items
     /** Liking is turned off (a setting). */
     val isLikingDisabled get() = FlipboardManager.instance.setting("liking_disabled", flipboard.app.R.bool.liking_disabled)
 }

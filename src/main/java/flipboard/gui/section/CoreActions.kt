@@ -4,7 +4,7 @@ import resources.R
 
 enum class ActionType { LIKE, COMMENT, FLIP, SHARE, EXTERNAL_REPOST, MASTODON_BOOST }
 
-/** Which actions an item offers, after its service: Flipboard's own, Mastodon's, or another's (external). */
+/** Which actions an item offers, after its service: the app's own, Mastodon's, or another's (external). */
 enum class CoreActionsConfiguration {
     FLIPBOARD, MASTODON, EXTERNAL;
 
