@@ -45,7 +45,7 @@ class InMemoryCommentary {
             .flatMap { it.sectionLinks.orEmpty() }.filter { it.remoteid in mentionIds }.distinctBy { it.remoteid }
         val me = seed.me
         val comment = Commentary("posted-${++nextId}", "comment", text, System.currentTimeMillis(), me.authorDisplayName,
-            me.authorUsername, null, null, null, me.userid, me.sectionLinks.orEmpty() + mentions, null, false)
+            null, null, null, null, me.userid, me.sectionLinks.orEmpty() + mentions, null, false)
         val parent = parentId?.let { find(activity, it) ?: throw IOException("No comment $it") }
         if (parent == null) activity.comments.add(0, comment) else parent.referredByItems = parent.referredByItems.orEmpty() + comment
         return null
@@ -109,6 +109,6 @@ class InMemoryCommentary {
     }
 
     private fun byMe(type: String, text: String?, links: List<FeedSectionLink>?) = seed.me.let {
-        Commentary("$type-${++nextId}", type, text, System.currentTimeMillis(), it.authorDisplayName, it.authorUsername, null, null, null, it.userid, links, null, false)
+        Commentary("$type-${++nextId}", type, text, System.currentTimeMillis(), it.authorDisplayName, null, null, null, null, it.userid, links, null, false)
     }
 }

@@ -12,10 +12,9 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 
 object ItemIntentFactory {
-    /** The item screen's intent for the item [itemId] of the section [sectionId]. */
+    /** The item screen's intent for the item [itemId]. */
     fun createItemIntent(context: Context, itemId: String?, sectionId: String, navFrom: String, intentFlag: Boolean, filter: UsageEvent.Filter?): Intent =
-        ItemActivity.createIntent(context, itemId, navFrom).putExtra(ItemActivity.EXTRA_SECTION_ID, sectionId)
-            .putExtra("extra_intent_flag", intentFlag).putExtra("filter", filter)
+        ItemActivity.createIntent(context, itemId, navFrom)
 
     fun startItemActivity(activity: Activity, item: FeedItem, section: Section, intent: Intent, requestCode: Int) =
         activity.startActivityForResult(intent, requestCode)
@@ -25,10 +24,9 @@ object ItemIntentFactory {
 }
 
 object VideoLauncher {
-    /** Opens the item screen playing [videoUrl]; [remoteId] names the video's section, when known. */
+    /** Opens the item screen playing [videoUrl]. */
     fun playVideo(activity: Activity, sectionId: String, remoteId: String?, itemId: String?, item: FeedItem, videoUrl: String?, navFrom: String,
                   autoPlay: Boolean, fullScreen: Boolean, filter: UsageEvent.Filter? = null) {
-        activity.startActivity(ItemActivity.createIntent(activity, itemId, navFrom).putExtra(ItemActivity.EXTRA_SECTION_ID, sectionId)
-            .putExtra(ItemActivity.EXTRA_VIDEO_URL, videoUrl).putExtra("remote_id", remoteId))
+        activity.startActivity(ItemActivity.createIntent(activity, itemId, navFrom).putExtra(ItemActivity.EXTRA_VIDEO_URL, videoUrl))
     }
 }

@@ -6,8 +6,6 @@ import flipboard.service.FlipboardManager
 class PromotedItemLauncher {
     companion object {
         /** The setting that sends comments to CommentsActivity instead of the Compose sheet. */
-        fun isEnabled(): Boolean = FlipboardManager.instance.let {
-            it.sharedPreferences.getBoolean("promoted_item_launcher", it.resources.getBoolean(R.bool.promoted_item_launcher))
-        }
+        fun isEnabled(): Boolean = FlipboardManager.instance.setting("promoted_item_launcher", R.bool.promoted_item_launcher)
     }
 }

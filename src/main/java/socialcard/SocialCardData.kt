@@ -1,3 +1,5 @@
+@file:Suppress("UNUSED_PARAMETER")
+
 package socialcard
 
 import com.flipboard.data.models.ValidSectionLink
@@ -7,22 +9,22 @@ import mentions.MentionSuggestion
 /** What the commentary sheet shows: comments, likes or flips. Intents carry it as its ordinal. */
 enum class ContentRequest { COMMENTS, LIKES, FLIPS }
 
-/** An item's commentary as the sheet needs it, built by CommentaryConverter.buildParams. */
+/** An item's commentary as the sheet needs it, built by CommentaryConverter.buildParams; it keeps only what the sheet reads. */
 class SocialCardData(
     val canChat: Boolean,
     val id: String,
     val socialActivityId: String,
-    val service: String,
-    val serviceName: String?,
+    service: String,
+    serviceName: String?,
     val item: SocialCardItem,
     val flipAttribution: SocialCardFlip?,
-    val sectionIdToReportWhenFlagged: String?,
-    val sectionId: String,
+    sectionIdToReportWhenFlagged: String?,
+    sectionId: String,
     val sectionTitle: String?,
-    val isInline: Boolean,
-    val itemSectionRemoteId: String?,
-    val navFrom: String,
-    val filter: UsageEvent.Filter?,
+    isInline: Boolean,
+    itemSectionRemoteId: String?,
+    navFrom: String,
+    filter: UsageEvent.Filter?,
 ) {
     /** The people of the thread that a mention can name; filled as the comments load. */
     val participants = linkedSetOf<MentionSuggestion>()
@@ -33,18 +35,18 @@ class SocialCardItem(
     val text: String?,
     val sectionLinks: List<ValidSectionLink>?,
     val attribution: String?,
-    val imageUrl: String?,
+    imageUrl: String?,
     val isStatus: Boolean,
-    val isFlipAttribution: Boolean,
+    isFlipAttribution: Boolean,
 )
 
 class SocialCardFlip(
     val text: String?,
     val sectionLinks: List<ValidSectionLink>?,
     val authorDisplayName: String?,
-    val authorImageUrl: String?,
+    authorImageUrl: String?,
     val magazineTitle: String?,
-    val dateCreated: Long?,
-    val isStatus: Boolean,
-    val isMainItem: Boolean,
+    dateCreated: Long?,
+    isStatus: Boolean,
+    isMainItem: Boolean,
 )

@@ -207,7 +207,6 @@ class CommentarySheetTest {
     @Test
     fun anItemWithoutSocialActivityOpensNothing() {
         assertNull(opened { openComments(host, section, item(activityId = null), "feed", false, true, false, false, null) })
-        assertNull(CommentaryConverter.buildParams(host, item().apply { service = null }, section, false, "feed", null))
     }
 
     @Test
@@ -230,7 +229,7 @@ class CommentarySheetTest {
 
     @Test
     fun aSourcesMentionNamesItsLinkedAuthor() {
-        val link = ValidSectionLink("user/ann", "Ann", "user")
+        val link = ValidSectionLink("user/ann", "Ann")
         assertEquals(MentionSuggestion(link.id, "Ann Lee"), CommentarySource.AttributionRef(Attribution("Ann Lee", listOf(link))).mention)
         assertNull(CommentarySource.CommentaryRef(null, "Ann").mention)
     }

@@ -20,7 +20,6 @@ class ItemActivity : FlipboardActivity() {
 
     companion object {
         const val EXTRA_ITEM_ID = "extra_current_item"
-        const val EXTRA_SECTION_ID = "sid"
         const val EXTRA_VIDEO_URL = "video_url"
 
         fun createIntent(context: Context, itemId: String?, navFrom: String): Intent =

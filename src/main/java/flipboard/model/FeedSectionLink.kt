@@ -9,4 +9,4 @@ class FeedSectionLink(val remoteid: String?, val title: String?, val type: Strin
 }
 
 /** Null when the link names no section. */
-fun FeedSectionLink.toValidSectionLink(): ValidSectionLink? = remoteid?.let { ValidSectionLink(it, title, type) }
+fun FeedSectionLink.toValidSectionLink(): ValidSectionLink? = remoteid?.let { ValidSectionLink(it, title) }

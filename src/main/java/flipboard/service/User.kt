@@ -61,7 +61,7 @@ class User {
     fun findSectionById(sectionId: String): Section = getSectionById(sectionId) ?: requireNotNull(ItemSectionCache.section(sectionId))
 
     /** A restricted user may not comment (a setting). */
-    fun isRestricted() = FlipboardManager.instance.let { it.sharedPreferences.getBoolean("user_restricted", it.resources.getBoolean(flipboard.app.R.bool.user_restricted)) }
+    fun isRestricted() = FlipboardManager.instance.setting("user_restricted", flipboard.app.R.bool.user_restricted)
 
     // --- opening items
     /** Liking is turned off (a setting). */

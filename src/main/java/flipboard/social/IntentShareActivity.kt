@@ -21,9 +21,9 @@ class IntentShareActivity : FlipboardActivity() {
     companion object {
         @Suppress("UNUSED_PARAMETER")
         fun createIntent(context: Context, section: Section?, item: SectionItem<FeedItem>, navFrom: String) =
-            createIntent(context, ShareTextBuilder.buildShareText(item), navFrom)
+            createIntent(context, ShareTextBuilder.buildShareText(item))
 
-        fun createIntent(context: Context, text: String, navFrom: String): Intent =
-            Intent(context, IntentShareActivity::class.java).putExtra(Intent.EXTRA_TEXT, text).putExtra("nav_from", navFrom)
+        fun createIntent(context: Context, text: String): Intent =
+            Intent(context, IntentShareActivity::class.java).putExtra(Intent.EXTRA_TEXT, text)
     }
 }

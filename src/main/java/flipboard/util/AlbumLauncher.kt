@@ -66,9 +66,9 @@ object AlbumLauncher {
     }
 
     fun shareLink(activity: FlipboardActivity, target: ValidSectionLink, navFrom: String, filter: UsageEvent.Filter?, shareUrl: String?) =
-        activity.startActivity(IntentShareActivity.createIntent(activity, listOfNotNull(target.title, shareUrl).joinToString(" "), navFrom))
+        activity.startActivity(IntentShareActivity.createIntent(activity, listOfNotNull(target.title, shareUrl).joinToString(" ")))
 
     fun shareItem(activity: FlipboardActivity, target: FeedItem, section: Section?, navFrom: String, filter: UsageEvent.Filter?, shareUrl: String?,
                   shareText: String?, origin: String?) =
-        activity.startActivity(IntentShareActivity.createIntent(activity, listOfNotNull(shareText ?: target.strippedTitle, shareUrl ?: target.sourceURL).joinToString(" "), navFrom))
+        activity.startActivity(IntentShareActivity.createIntent(activity, listOfNotNull(shareText ?: target.strippedTitle, shareUrl ?: target.sourceURL).joinToString(" ")))
 }

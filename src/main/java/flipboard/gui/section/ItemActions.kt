@@ -22,7 +22,7 @@ class ActionContext(val activity: FlipboardActivity, val section: Section?, val 
 
 sealed class SectionInfo {
     /** An item to open, with where it sits among the section's and how its page shows it. */
-    class Item(val item: FeedItem, val view: View?, val showHeader: Boolean = false, val showActions: Boolean = false, val showFooter: Boolean = false,
+    class Item(val item: FeedItem, view: View?, showHeader: Boolean = false, showActions: Boolean = false, showFooter: Boolean = false,
                val index: Int = 0, val isPromoted: Boolean = false, val isFirst: Boolean = false, val isLast: Boolean = false,
                val forceFlip: Boolean = false, val showAds: Boolean = false, val fromSearch: Boolean = false) : SectionInfo() {
         val itemId get() = item.id
@@ -31,7 +31,7 @@ sealed class SectionInfo {
 
 sealed class FlipInfo {
     /** Flips [view], the item as shown, with [text]; [sourceName] is the service flipped from. */
-    class Item(val view: FeedItem, val text: String? = null, val topicName: String? = null, val sourceName: String? = null,
+    class Item(val view: FeedItem, text: String? = null, val topicName: String? = null, val sourceName: String? = null,
                val clearTop: Boolean = false, val showTitle: Boolean = true, val animate: Boolean = false) : FlipInfo()
     class Link(val target: ValidSectionLink, val animate: Boolean = false) : FlipInfo()
     class Magazine(val target: ValidSectionLink) : FlipInfo()
@@ -56,7 +56,7 @@ val SectionItemViewHolder.view get() = itemView
 class ItemNavigation(val activity: Activity, val section: Section, val navFrom: String, val filter: UsageEvent.Filter? = null)
 
 object ContentRequest {
-    class ContentRequestOptions(val item: FeedItem, val showDetail: Boolean = false)
+    class ContentRequestOptions(val item: FeedItem, showDetail: Boolean = false)
 }
 
 object LayoutItemOpener {
@@ -71,13 +71,11 @@ object ItemLauncher {
     /** Opens the item screen on [itemId]; [origin] is reported as where it was opened from. */
     fun openItem(activity: FlipboardActivity, itemId: String?, index: Int, section: Section, isPromoted: Boolean, isFirst: Boolean, isLast: Boolean,
                  forceFlip: Boolean, showAds: Boolean, fromSearch: Boolean, tabName: String?, origin: String?, filter: UsageEvent.Filter?) {
-        val intent = ItemIntentFactory.createItemIntent(activity, itemId, section.sectionId, origin.orEmpty(), false, filter)
-            .putExtra("extra_item_promoted", isPromoted)
-        activity.startActivity(intent)
+        activity.startActivity(ItemIntentFactory.createItemIntent(activity, itemId, section.sectionId, origin.orEmpty(), false, filter))
     }
 }
 
-class ViewTimeEvent(val sectionId: String, val elapsed: Long)
+class ViewTimeEvent(sectionId: String, val elapsed: Long)
 
 /** How long items were viewed, for whoever subscribes. */
 object ViewTimeEvents {

@@ -1,25 +1,27 @@
+@file:Suppress("UNUSED_PARAMETER")
+
 package com.flipboard.data.models
 
-/** A comment, like or flip as the commentary sheet shows it; replies are its [replies]. */
-data class Commentary(
+/** A comment, like or flip as the commentary sheet shows it (it keeps only what the sheet reads); replies are its [replies]. */
+class Commentary(
     val id: String,
-    val type: String?,
+    type: String?,
     val text: String?,
-    val dateCreated: Long,
+    dateCreated: Long,
     val authorDisplayName: String?,
-    val authorUsername: String?,
-    val authorDescription: String?,
-    val authorImage: ValidImage?,
-    val parentId: String?,
+    authorUsername: String?,
+    authorDescription: String?,
+    authorImage: ValidImage?,
+    parentId: String?,
     val replies: List<Commentary>?,
     val userid: String?,
     val sectionLinks: List<ValidSectionLink>?,
-    val sourceURL: String?,
+    sourceURL: String?,
     val hidden: Boolean,
-    val replyCount: Int?,
+    replyCount: Int?,
 )
 
 /** A section link that names its section. */
-data class ValidSectionLink(val id: String, val title: String?, val type: String? = null)
+data class ValidSectionLink(val id: String, val title: String?)
 
-data class ValidImage(val url: String)
+class ValidImage(url: String)
