@@ -12,6 +12,7 @@ import com.flipboard.data.models.ValidSectionLink
 import compose.dialog.CreateFlipDialogLambda
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.ItemActivity
+import flipboard.gui.section.ActionDispatcher
 import flipboard.gui.section.SectionLaunchHelper
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
@@ -49,7 +50,7 @@ object AlbumLauncher {
     }
 
     fun openLink(activity: FlipboardActivity, target: ValidSectionLink, navFrom: String, animate: Boolean) {
-        SectionLaunchHelper.createFromLink(target).startSection(activity, navFrom)
+        ActionDispatcher.openSectionLink(activity, target, navFrom)
         if (animate) activity.overridePendingTransition(TransitionResources.ANIM_SLIDE_IN_RIGHT, 0)
     }
 

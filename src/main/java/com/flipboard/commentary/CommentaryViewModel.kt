@@ -12,7 +12,7 @@ import commentary.CommentThread
 import commentary.CommentaryItemParams
 import commentary.ContentRequest
 import commentary.emptyCommentThread
-import flipboard.activities.SectionActivity
+import flipboard.gui.section.ActionDispatcher
 import flipboard.service.FlipboardManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -125,7 +125,7 @@ class CommentaryViewModel : ViewModel() {
     }
 
     fun sectionLinkClickHandler(context: Context, link: ValidSectionLink, navFrom: String) {
-        context.startActivity(SectionActivity.createIntent(context, link.id, navFrom, link.title))
+        ActionDispatcher.openSectionLink(context, link, navFrom)
     }
 
     private fun posted(warning: String?) {
