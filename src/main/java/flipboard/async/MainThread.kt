@@ -15,7 +15,7 @@ object MainThread {
 }
 
 /** Delivers the events later, on the main thread. */
-fun <T> Observable<T>.delayToMainThread(): Observable<T> = observeOn(AndroidSchedulers.mainThread())
+fun <T> Observable<T>.delayToMainThread(): Observable<T> = observeOnMainThread()
 
 fun <T> Observable<T>.observeOnMainThread(): Observable<T> = observeOn(AndroidSchedulers.mainThread())
 

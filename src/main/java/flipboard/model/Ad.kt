@@ -30,7 +30,7 @@ class Ad(var ad_id: String? = null, /** "native" or "full_page". */ var ad_type:
 
     override fun toString() = "Ad($ad_id, $ad_type)"
 
-    class Asset(val url: String?, val width: Int, val height: Int)
+    class Asset(val width: Int, val height: Int)
 
     class MetricValues(val ad_unsafe_position: String?)
 

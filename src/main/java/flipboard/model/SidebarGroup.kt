@@ -1,4 +1,4 @@
 package flipboard.model
 
-/** A group of a section's sidebar, kept with the section it came with. */
+/** A group of a section's sidebar. */
 class SidebarGroup

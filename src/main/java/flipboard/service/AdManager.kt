@@ -63,7 +63,6 @@ class AdManager private constructor(
      * current page) exists; null until then. One with brand-safety keys is pending until
      * [setFullPageAdPending] clears it.
      */
-    @Suppress("UNUSED_PARAMETER")
     fun getNextFullPageAd(currentPage: Int, groups: List<Group>): AdHolder? {
         val holder = fullPageAds.firstOrNull() ?: return null
         holder.ad.page = maxOf(currentPage + 1, lastAdIndex + holder.ad.min_pages_before_shown + 1)

@@ -4,10 +4,9 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.content.res.Resources
 import android.net.ConnectivityManager
-import android.os.Handler
-import android.os.Looper
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import data.coroutines.v_2
+import flipboard.async.MainThread
 import flipboard.gui.section.PageTemplate
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -70,12 +69,8 @@ class FlipboardManager(val appContext: Context, val contentService: ContentServi
         sharedPreferences.edit().putInt("launch_count", launchCount).apply()
     }
 
-    private val mainHandler = Handler(Looper.getMainLooper())
-
     /** Posts [block] to the main thread. */
-    fun runOnMain(block: () -> Unit) {
-        mainHandler.post(block)
-    }
+    fun runOnMain(block: () -> Unit) = MainThread.post(block)
 
     fun runInBackground(block: suspend () -> Unit) {
         GlobalScope.launch(Dispatchers.IO) { block() }

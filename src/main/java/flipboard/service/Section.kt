@@ -173,16 +173,13 @@ class Section(val sectionId: String, var title: String?) {
     // Opening sections: the launch helper's constructors and setters, the kinds and flags the home carousel reads.
     constructor(item: ContentDrawerListItemSection) : this(item.remoteid.toString(), item.title)
     constructor(item: SearchResultItem) : this(item.remoteid.toString(), item.title)
+    @Suppress("UNUSED_PARAMETER")
     constructor(sectionId: String, remoteid: String?, title: String?, items: List<FeedItem>, sidebarGroups: List<SidebarGroup>?) : this(sectionId, title) {
         this.remoteid = remoteid
         this.items = items
-        this.sidebarGroups = sidebarGroups
     }
 
     var remoteid: String? = null
-    var service: String? = null
-    var imageUrl: String? = null
-    var sidebarGroups: List<SidebarGroup>? = null
 
     var adId: String? = null
         private set

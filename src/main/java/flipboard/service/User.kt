@@ -31,12 +31,11 @@ class User {
         openedSections += section
     }
 
-    /** The section stored under [sectionId], else a new one with these details, followed when [subscribe]. */
+    /** The section stored under [sectionId], else a new one with this id, remote id and title, followed when [subscribe]. */
+    @Suppress("UNUSED_PARAMETER")
     fun getOrCreateSection(sectionId: String, remoteid: String?, title: String?, service: String?, imageUrl: String?, subscribe: Boolean) =
         getSectionById(sectionId) ?: Section(sectionId, title).also {
             it.remoteid = remoteid
-            it.service = service
-            it.imageUrl = imageUrl
             if (subscribe) sections += it else addSection(it)
         }
 

@@ -77,10 +77,9 @@ object Grouper {
 
 /**
  * Makes pages for items added to [section] outside its feed, placed after the current page by
- * [insertPage]; remembers the items it placed until the feed starts over ([clear]).
+ * [insertPage]. The app adds none such, so it holds nothing for [clear] to forget.
  */
-class GroupCreator(val section: Section, val insertPage: (FeedItem) -> Unit) {
-    private val placedItemIds = mutableSetOf<String>()
-
-    fun clear() = placedItemIds.clear()
+@Suppress("UNUSED_PARAMETER")
+class GroupCreator(section: Section, insertPage: (FeedItem) -> Unit) {
+    fun clear() = Unit
 }

@@ -1,7 +1,5 @@
 package flipboard.gui.section
 
-import android.content.Intent
-import android.net.Uri
 import android.os.Bundle
 import flipboard.activities.FlipboardActivity
 import flipboard.model.Ad
@@ -10,6 +8,7 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.UsageHelper
 import flipboard.util.UsageKey
+import sectionitems.toSectionItem
 
 /** A screen's usage in [section], registered under [key]: each ad seen goes out as an impression. */
 class UsageTracker(val key: UsageKey, private val section: Section) {
@@ -21,14 +20,8 @@ class UsageTracker(val key: UsageKey, private val section: Section) {
     }
 }
 
-/** Opens [item]'s page for the reader. */
+/** Opens [item] as a tap on it does. */
 @Suppress("UNUSED_PARAMETER")
 fun openValidItem(item: ValidItem, section: Section, activity: FlipboardActivity, isPreselected: Boolean,
-                  extras: Bundle?, navFrom: String, isPrimary: Boolean) {
-    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(item.sourceURL))
-        .putExtra("sid", section.sectionId)
-        .putExtra("nav_from", navFrom)
-        .putExtra("preselected", isPreselected)
-    extras?.let(intent::putExtras)
-    activity.startActivity(intent)
-}
+                  extras: Bundle?, navFrom: String, isPrimary: Boolean) =
+    openItem(item.feedItem.toSectionItem(), section, activity = activity, launchedByFlipboard = true, view = null, navFrom = navFrom)

@@ -79,7 +79,7 @@ class SectionLaunchHelperTest {
         assertSame(drawer, SectionLaunchHelper.createFromSectionDetails("topic/art", null, "New", null, null).section())
         assertEquals(listOf("Art", null), listOf(drawer.title, drawer.metricValues))
         val fresh = SectionLaunchHelper.createFromSectionId("topic/dogs").section()
-        assertEquals(listOf("flipboard", fresh), listOf(fresh.service, user.getSectionById("topic/dogs")))
+        assertSame(fresh, user.getSectionById("topic/dogs"))
     }
 
     @Test

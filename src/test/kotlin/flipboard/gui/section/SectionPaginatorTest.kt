@@ -135,7 +135,8 @@ class SectionPaginatorTest {
         val whole = Group("test/restore", PageTemplate("pair", 2), listOf(item("x"), item("y")), PageType.REGULAR)
         val partial = Group("test/restore", PageTemplate("triple", 3), listOf(item("z")), PageType.REGULAR)
         val state = Bundle().apply { putParcelableArrayList("grouped_items", arrayListOf(whole, partial)) }
-        assertEquals(listOf(PageType.REGULAR to listOf("x", "y")), open("test/restore", state).get().pages.take(1))
-        assertTrue(open("test/restore", state).get().pages.none { "z" in it.second })
+        val pages = open("test/restore", state).get().pages
+        assertEquals(PageType.REGULAR to listOf("x", "y"), pages.first())
+        assertTrue(pages.none { "z" in it.second })
     }
 }
