@@ -1,9 +1,6 @@
 package flipboard.gui
 
-import android.app.Activity
-import android.widget.Toast
+import flipboard.activities.FlipboardActivity
 
 /** Shows a short message over the screen. */
-fun showStatusMessage(activity: Activity, message: String) {
-    Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
-}
+fun showStatusMessage(activity: FlipboardActivity, message: String) = activity.toaster().show(message)
