@@ -14,13 +14,7 @@ import java.util.Collections
  * its data in memory. Sign-in is a plain stand-in that accepts any non-empty name.
  */
 class InMemoryContentServer : ContentService {
-    val signedIn = mutableMapOf<String, String>()
-
-    override fun signIn(service: String, name: String): Boolean {
-        if (name.isBlank()) return false
-        signedIn[service] = name
-        return true
-    }
+    override fun signIn(service: String, name: String) = name.isNotBlank()
 
     // --- section feeds: seeded from contentserver/feeds.json; each fetch returns fresh copies
     private class SeedSection(val meta: Section.Meta?, val pages: List<List<FeedItem>>, val ads: List<Ad>?)
