@@ -1,6 +1,6 @@
 package resources
 
-/** String ids that the compiled-form composables name. */
+/** String ids that the app's code names through this object. */
 object Strings {
     val createFlipLabel = R.string.create_flip_label
 
