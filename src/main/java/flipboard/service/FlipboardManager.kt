@@ -37,10 +37,9 @@ class FlipboardManager(val appContext: Context, val contentService: ContentServi
         sharedPreferences.getString(FIRST_RUN_SECTIONS, null)
             ?.let { JsonSerializer.fromJson(it, Array<TocSection>::class.java).toList() } ?: emptyList()
 
-    /** Stores the first-run selection and makes it the user's sections. */
+    /** Stores the first-run selection; the next start makes it the user's sections. */
     fun setSelectedFirstRunSections(sections: List<TocSection>) {
         sharedPreferences.edit().putString(FIRST_RUN_SECTIONS, JsonSerializer.toJson(sections)).apply()
-        user.setSections(sections)
     }
 
     companion object {
