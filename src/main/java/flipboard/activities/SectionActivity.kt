@@ -79,8 +79,7 @@ class SectionActivity : FlipboardActivity() {
         })
         pager.adapter = pagerAdapter
 
-        val prefs = FlipboardManager.instance.sharedPreferences
-        val allowsFullPageAds = prefs.getBoolean("allow_full_page_ads", resources.getBoolean(R.bool.allow_full_page_ads))
+        val allowsFullPageAds = FlipboardManager.instance.setting("allow_full_page_ads", R.bool.allow_full_page_ads)
         paginator = SectionPaginator(section, { groups = it; pagerAdapter.notifyDataSetChanged() }, false, this,
             allowsFullPageAds, UsageTracker(sectionViewUsage, section), intent.getStringExtra(EXTRA_NAV_FROM) ?: "", true)
         paginator.restoreState(savedInstanceState)

@@ -8,7 +8,5 @@ import flipboard.util.EventBus
 object ConsentHelper {
     val consentReadyBus = EventBus<Unit>()
 
-    fun isConsentPending() = FlipboardManager.instance.run {
-        sharedPreferences.getBoolean("consent_pending", resources.getBoolean(R.bool.consent_pending))
-    }
+    fun isConsentPending() = FlipboardManager.instance.setting("consent_pending", R.bool.consent_pending)
 }

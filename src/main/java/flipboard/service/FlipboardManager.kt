@@ -30,7 +30,7 @@ class FlipboardManager(val appContext: Context, val contentService: ContentServi
         user.setSections(selectedFirstRunSections())
     }
 
-    fun usesAlternateDoneLabel() = sharedPreferences.getBoolean("alternate_done_label", resources.getBoolean(R.bool.alternate_done_label))
+    fun usesAlternateDoneLabel() = setting("alternate_done_label", R.bool.alternate_done_label)
 
     /** The categories chosen on the first-run screen, in the order they were stored. */
     fun selectedFirstRunSections(): List<TocSection> =

@@ -73,8 +73,7 @@ class Section(val sectionId: String, var title: String?) {
     val isEndOfFeed get() = isComplete
     val isPaged get() = meta.paged
     val isFetchAllowed get() = FlipboardManager.instance.networkManager.isConnected()
-    val isCachePreferred get() = FlipboardManager.instance.sharedPreferences.getBoolean("prefer_cached_sections",
-        FlipboardManager.instance.resources.getBoolean(flipboard.app.R.bool.prefer_cached_sections))
+    val isCachePreferred get() = FlipboardManager.instance.setting("prefer_cached_sections", flipboard.app.R.bool.prefer_cached_sections)
     val isLargeHeaderShown get() = !isMainline
     val isSmallHeaderShown get() = isMainline
 

@@ -9,7 +9,5 @@ object BoardUtil {
 
     fun rows() = FlipboardManager.instance.resources.getInteger(R.integer.board_rows)
 
-    fun isBrandSafetyEnabled() = FlipboardManager.instance.run {
-        sharedPreferences.getBoolean("brand_safety_enabled", resources.getBoolean(R.bool.brand_safety_enabled))
-    }
+    fun isBrandSafetyEnabled() = FlipboardManager.instance.setting("brand_safety_enabled", R.bool.brand_safety_enabled)
 }
