@@ -50,7 +50,7 @@ class OpeningItemsTest {
     private val server get() = FlipboardManager.instance.contentService as InMemoryContentServer
     private fun settle() = repeat(30) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
     private fun open(): ActivityController<SectionActivity> =
-        Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.createIntent(context, "demo/items", "test")).setup().also { settle() }
+        Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.createIntent(context, "home", "test")).setup().also { settle() }
 
     private fun SectionActivity.row(title: String): View {
         for (page in 0 until pager.adapter!!.count) {
@@ -113,7 +113,7 @@ class OpeningItemsTest {
         FlipboardManager.instance.sharedPreferences.edit().putBoolean("detail_launch", true).commit()
         assertTrue(tap(activity.item("items-video"))!!.hasExtra(ItemActivity.EXTRA_VIDEO_URL))
 
-        val (deeplink, plain) = server.fetchAds("demo/items").map { ad -> ad.item.also { it.flintAd = ad } }
+        val (deeplink, plain) = server.fetchAds("home").map { ad -> ad.item.also { it.flintAd = ad } }
         assertEquals(Uri.parse("shop://kettle/42"), tap(deeplink)!!.data)
         assertEquals("ad-plain", tap(plain)!!.getStringExtra(ItemActivity.EXTRA_ITEM_ID))
         assertEquals(plain, section.findItemById("ad-plain"))

@@ -44,7 +44,7 @@ class SectionPaginatorTest {
 
     @Test
     fun pagingASectionToItsEndFetchesMorePlacesItsAdsAndEndsWithTheFooter() {
-        val activity = open("demo/mixed").get()
+        val activity = open("topic/long-reads").get()
         assertEquals(PageType.FAVORITE_COVER, activity.pages.first().first)
         while (activity.pager.currentItem < activity.paginator.groups.size - 1) activity.pageTo(activity.pager.currentItem + 1)
         val pages = activity.pages
@@ -63,7 +63,7 @@ class SectionPaginatorTest {
 
     @Test
     fun rotatingBringsTheSamePagesBack() {
-        val controller = open("demo/mixed")
+        val controller = open("topic/long-reads")
         val before = controller.get().pages
         controller.recreate()
         settle()
@@ -72,19 +72,19 @@ class SectionPaginatorTest {
 
     @Test
     fun reopenedOfflineWithTheCachePreferredTheCachedItemsShow() {
-        val controller = open("demo/numbered")
+        val controller = open("topic/top-stories")
         controller.pause().saveInstanceState(Bundle()).stop().destroy()
         settle()
-        FlipboardManager.instance.user.sections.removeAll { it.sectionId == "demo/numbered" }
+        FlipboardManager.instance.user.sections.removeAll { it.sectionId == "topic/top-stories" }
         FlipboardManager.instance.sharedPreferences.edit().putBoolean("prefer_cached_sections", true).commit()
         shadowOf(context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
-        val activity = open("demo/numbered").get()
+        val activity = open("topic/top-stories").get()
         assertEquals((1..8).map { "top-$it" }, activity.pages.flatMap { it.second })
     }
 
     @Test
     fun anEmptySectionShowsTheForcedCoverAndTheFooter() {
-        val activity = open("demo/empty").get()
+        val activity = open("topic/quiet-corner").get()
         assertEquals(listOf(PageType.FAVORITE_COVER to listOf("empty-cover"), PageType.FOOTER to emptyList<String>()), activity.pages)
         activity.pageTo(1)
         assertEquals(2, server.usageEvents.single { it.action == UsageEvent.EventAction.end_of_feed }.data[UsageEvent.CommonEventData.page_num])
@@ -92,7 +92,7 @@ class SectionPaginatorTest {
 
     @Test
     fun aRemovedFranchiseLosesItsPagesWithAStatusMessage() {
-        val activity = open("demo/mixed").get()
+        val activity = open("topic/long-reads").get()
         assertTrue(activity.paginator.groups.any { it.franchiseMeta?.item?.id == "franchise-1" })
         activity.paginator.removeGroupsById("franchise-1")
         settle()
@@ -103,7 +103,7 @@ class SectionPaginatorTest {
     @Test
     fun theRateMeItemAndInsertedPagesGoRightAfterTheCurrentPage() {
         FlipboardManager.instance.sharedPreferences.edit().putInt("rate_me_launches", 0).commit()
-        val activity = open("demo/mixed").get()
+        val activity = open("topic/long-reads").get()
         activity.pageTo(activity.paginator.groups.size - 2)
         assertTrue(activity.pages.flatMap { it.second }.any { it!!.startsWith("synthethic-rate-me") })
         activity.pageTo(4)
