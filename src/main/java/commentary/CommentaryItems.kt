@@ -68,9 +68,12 @@ fun FlipAttributionHeader(flip: SocialCardFlip, params: CommentaryItemParams, sh
     Column(Modifier.fillMaxWidth().padding(16.dp)) {
         val into = flip.magazineTitle?.let { stringResource(R.string.flipped_into, it) }.orEmpty()
         Text(stringResource(R.string.flipped_by, flip.authorDisplayName.orEmpty()) + into, style = MaterialTheme.typography.caption)
-        SectionLinks(flip.sectionLinks, onSectionLinkClick)
-        flip.text?.let { Text(it) }
-        InSection(params, showInHeader)
+        // A flip that is the main item itself: the item's header already shows its links, text and section.
+        if (!flip.isMainItem) {
+            SectionLinks(flip.sectionLinks, onSectionLinkClick)
+            flip.text?.let { Text(it) }
+            InSection(params, showInHeader)
+        }
     }
 }
 

@@ -48,5 +48,5 @@ class SocialCardFlip(
     val magazineTitle: String?,
     dateCreated: Long?,
     isStatus: Boolean,
-    isMainItem: Boolean,
+    val isMainItem: Boolean,
 )

@@ -9,9 +9,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.flipboard.commentary.CommentarySource
+import com.flipboard.commentary.CommentaryViewModel
+import com.flipboard.commentary.FlipsCommentaryViewModel
+import com.flipboard.commentary.LikesCommentaryViewModel
 import com.flipboard.commentary.mention
 import com.flipboard.composeMigration.ComposePresenterActivity
 import commentarymodel.Attribution
@@ -22,6 +25,7 @@ import flipboard.activities.SectionActivity
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import mentions.MentionState
 import mentions.MentionSuggestion
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -45,11 +49,12 @@ class CommentarySheetTest {
     private val host = hostController.get()
     private val screens = mutableListOf<ActivityScenario<*>>()
 
-    /** Closes every screen the test opened, so no composition outlives it. */
+    /** Closes every screen the test opened, so no composition outlives it, and drops the draft it left. */
     @After
     fun close() {
         screens.forEach { it.close() }
         hostController.destroy()
+        CommentaryComposables.saveMentionState("item-1", MentionState())
     }
 
     private fun sheet(intent: Intent?) = ActivityScenario.launch<ComposePresenterActivity>(intent).also { screens += it }
@@ -217,14 +222,53 @@ class CommentarySheetTest {
     }
 
     @Test
-    fun theDraftIsSavedOnResumeAndRestoredForTheSameItem() {
+    fun theDraftSurvivesRotationAndIsRestoredForTheSameItem() {
         val scenario = openComments(item("item-draft"))
         input().performTextInput("draft")
-        scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
-        assertEquals("draft", CommentaryComposables.getMentionState("item-draft")!!.text)
+        scenario.recreate()
+        see("Great read")
+        assertEquals("draft", typed())
         scenario.close()
         openComments(item("item-draft"))
         assertEquals("draft", typed())
+    }
+
+    @Test
+    fun postingKeepsEveryShownComment() {
+        openComments()
+        click("Load more comments")
+        see("First!")
+        post("hello")
+        see("hello")
+        rule.onNodeWithText("First!").assertExists()
+    }
+
+    @Test
+    fun aStatusThatIsItsOwnFlipShowsItsTextOnce() {
+        val status = item().apply { type = "status"; text = "My status" }
+        sheet(opened { openComments(host, section, status, "feed", false, true, true, false, null) })
+        see("Great read")
+        assertEquals(1, rule.onAllNodesWithText("My status").fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun aFailedLikesOrFlipsLoadToastsOnceAcrossARotation() {
+        listOf(CommentLauncher::openLikes, CommentLauncher::openFlips).forEachIndexed { i, open ->
+            ShadowToast.reset()
+            val scenario = sheet(opened { open(host, section, item(), "feed", false, false, null) })
+            see(listOf("2 likes", "1 flip")[i])
+            scenario.onActivity {
+                (FlipboardManager.instance.contentService as InMemoryContentServer).commentary.nextError = "Down"
+                val vms = ViewModelProvider(it)
+                (if (i == 0) vms[LikesCommentaryViewModel::class.java] else vms[FlipsCommentaryViewModel::class.java])
+                    .initialize(vms[CommentaryViewModel::class.java].commentaryItem)
+            }
+            toasted(1)
+            scenario.recreate()
+            see("A story")
+            assertEquals(1, ShadowToast.shownToastCount())
+            scenario.close()
+        }
     }
 
     @Test

@@ -134,8 +134,9 @@ class CommentaryViewModel : ViewModel() {
             showToxicCommentDialog = true
         } else {
             heldBack = null
+            // A new comment (not a reply) goes to the top: one more is loaded so none drops out.
+            reload(if ((selectedSource as? CommentarySource.CommentaryRef)?.commentary?.id == null) 1 else 0)
             selectedSource = null
-            reload()
         }
     }
 
@@ -155,8 +156,8 @@ class CommentaryViewModel : ViewModel() {
         target = null
     }
 
-    /** Reloads the thread as far as it was loaded. */
-    private fun reload() = call { load(0, maxOf(PAGE_SIZE, thread.value.comments.size)) }
+    /** Reloads the thread as far as it was loaded, and [added] comments more. */
+    private fun reload(added: Int = 0) = call { load(0, maxOf(PAGE_SIZE, thread.value.comments.size + added)) }
 
     private suspend fun load(offset: Int, limit: Int) {
         val page = io { server.comments(commentaryItem.socialActivityId, offset, limit) }

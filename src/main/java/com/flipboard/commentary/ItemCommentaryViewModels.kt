@@ -20,6 +20,8 @@ open class ItemCommentaryListViewModel(private val fetch: ContentService.(String
     val errorState: StateFlow<CommentaryErrorState> = error
 
     fun initialize(item: CommentaryItemParams) {
+        // The sheet never clears this error once shown; a new sheet (as after a rotation) starts without it.
+        error.value = CommentaryErrorState.None
         viewModelScope.launch {
             try {
                 list.value = io { FlipboardManager.instance.contentService.fetch(item.socialActivityId) }.map { it.convertCommentary() }

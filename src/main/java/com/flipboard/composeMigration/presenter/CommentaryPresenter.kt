@@ -538,17 +538,17 @@ class CommentaryPresenter(
     }
 
     /**
-     * Each onResume saves the current mention state under the item id, so a presenter built later
-     * for the same item restores it in init.
+     * Each onPause saves the current mention state under the item id, so a presenter built later
+     * for the same item (a reopened sheet, or the same sheet after a rotation) restores it in init.
      */
     override fun getObserver(): DefaultLifecycleObserver {
         return object : DefaultLifecycleObserver {
-            override fun onResume(owner: LifecycleOwner) {
+            override fun onPause(owner: LifecycleOwner) {
                 CommentaryComposables.saveMentionState(
                     commentaryVm.commentaryItem.id,
                     mentionsVm.mentionState.value
                 )
-                super.onResume(owner)
+                super.onPause(owner)
             }
         }
     }
