@@ -101,9 +101,12 @@ class Section(val sectionId: String, var title: String?) {
                 items = known + added.filter { it.action == null }
                 feed.meta?.let { meta = it }
                 nextPageKey = feed.pageKey
-                isComplete = feed.pageKey == null
+                // Complete only once the page's items are posted, so the paginator holds them as it
+                // holds any page's (a reopened section was complete from its last fetch).
+                isComplete = false
                 isFetching = false
                 added.forEach { eventBus.post(it.action?.let(Event::Action) ?: Event.NewItem(it)) }
+                isComplete = feed.pageKey == null
                 eventBus.post(Event.FetchEnded(false))
             }, { error ->
                 isFetching = false

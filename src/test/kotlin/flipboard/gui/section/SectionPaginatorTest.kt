@@ -71,6 +71,14 @@ class SectionPaginatorTest {
     }
 
     @Test
+    fun aNumberedSectionAnsweredAfterLayoutFillsItsNumberedPages() {
+        val activity = open("demo/numbered").get()
+        activity.paginator.section.fetch(null, true)
+        settle()
+        assertEquals(listOf(1..3, 4..7, 8..8).map { r -> r.map { "top-$it" } } + listOf(emptyList()), activity.pages.map { it.second })
+    }
+
+    @Test
     fun reopenedOfflineWithTheCachePreferredTheCachedItemsShow() {
         val controller = open("demo/numbered")
         controller.pause().saveInstanceState(Bundle()).stop().destroy()
