@@ -60,19 +60,21 @@ class AdManager private constructor(
 
     /**
      * Takes the next full-page ad once its page (min_pages_before_shown after the last ad, past the
-     * current page) exists; null until then. One with brand-safety keys is pending until
-     * [setFullPageAdPending] clears it.
+     * current page, and never before the page a failed brand-safety check moved it to) exists; null
+     * until then. One with brand-safety keys is pending until [setFullPageAdPending] clears it, and
+     * stays queued until [onFullPageAdPlaced], so a failed check offers it again.
      */
     fun getNextFullPageAd(currentPage: Int, groups: List<Group>): AdHolder? {
         val holder = fullPageAds.firstOrNull() ?: return null
-        holder.ad.page = maxOf(currentPage + 1, lastAdIndex + holder.ad.min_pages_before_shown + 1)
+        holder.ad.page = maxOf(holder.ad.page, currentPage + 1, lastAdIndex + holder.ad.min_pages_before_shown + 1)
         if (holder.ad.page > groups.size) return null
-        fullPageAds.removeFirst()
         fullPageAdPending = holder.brandSafetyKeys != null
+        if (!fullPageAdPending) fullPageAds.removeFirst()
         return holder
     }
 
     fun onFullPageAdPlaced(adHolder: AdHolder) {
+        fullPageAds.remove(adHolder)
         log.info { "full page ad ${adHolder.ad.ad_id} placed at ${adHolder.ad.page}" }
     }
 

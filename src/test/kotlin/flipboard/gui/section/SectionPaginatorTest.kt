@@ -121,8 +121,8 @@ class SectionPaginatorTest {
     }
 
     /** A section the server does not know: its pages come from the events a test posts. */
-    private fun driven(vararg items: FeedItem, complete: Boolean = true): SectionActivity {
-        val activity = open("test/driven-${items.size}").get()
+    private fun driven(vararg items: FeedItem, complete: Boolean = true, id: String = "test/driven-${items.size}"): SectionActivity {
+        val activity = open(id).get()
         val bus = activity.paginator.section.eventBus
         bus.post(Section.Event.FetchStarted(false))
         items.forEach { bus.post(Section.Event.NewItem(it)) }
@@ -136,6 +136,17 @@ class SectionPaginatorTest {
         assertEquals(listOf("a", "b", "c"), driven(item("a"), item("b"), item("c"), item("d")).pages.first().second)
         assertEquals(listOf("e", "disco"), driven(item("e"), item("disco", "disco_module"), item("f")).pages.first().second)
         assertTrue(driven(item("g"), item("h"), complete = false).pages.none { it.first == PageType.FAVORITE_COVER })
+    }
+
+    @Test
+    fun aFullPageAdMovedOffAnUnsafePageIsPlacedWhereItWasMoved() {
+        // Offline, demo/mixed is not fetched: its pages are the posted videos (v7 unsafe), its ads the server's.
+        shadowOf(context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        val videos = (1..10).map { item("v$it", "video") }.onEach { if (it.id == "v7") it.title = "A scandal" }
+        val activity = driven(*videos.toTypedArray(), id = "demo/mixed")
+        assertTrue("https://ads.example/unsafe/full-1" in server.trackedAdUrls)
+        activity.pageTo(1)
+        assertEquals(listOf("v8", "ad-full-1", "v9"), activity.pages.subList(6, 9).map { it.second.single() })
     }
 
     @Test
