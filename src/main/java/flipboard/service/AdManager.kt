@@ -56,7 +56,9 @@ class AdManager private constructor(
         }
     }
 
-    fun hasPendingFullPageAd() = !fullPageAdPending && fullPageAds.isNotEmpty()
+    /** None while one is pending, nor when the section (one of the user's) does not allow full-page ads. */
+    fun hasPendingFullPageAd() = !fullPageAdPending && fullPageAds.isNotEmpty() &&
+        FlipboardManager.instance.user.getSectionById(sectionId)?.allowsFullPageAds != false
 
     /**
      * Takes the next full-page ad once its page (min_pages_before_shown after the last ad, past the

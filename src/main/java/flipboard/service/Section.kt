@@ -63,6 +63,8 @@ class Section(val sectionId: String, var title: String?) {
     val feedType get() = meta.feedType
     /** Opened without being one of the user's chosen sections. */
     var isHidden = false
+    /** Full-page ads may show in the feed, as the last fetch of the first page said. */
+    var allowsFullPageAds = true
     fun metadata() = meta.also { if (it.magazineTarget == null && isMagazine()) it.magazineTarget = sectionId }
     @Volatile var isFetching = false
         private set

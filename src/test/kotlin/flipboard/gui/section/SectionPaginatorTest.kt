@@ -42,11 +42,13 @@ class SectionPaginatorTest {
 
     private fun item(id: String, type: String = "post") = FeedItem(type).apply { this.id = id; title = id }
 
+    private fun SectionActivity.pageToEnd() { while (pager.currentItem < paginator.groups.size - 1) pageTo(pager.currentItem + 1) }
+
     @Test
     fun pagingASectionToItsEndFetchesMorePlacesItsAdsAndEndsWithTheFooter() {
         val activity = open("demo/mixed").get()
         assertEquals(PageType.FAVORITE_COVER, activity.pages.first().first)
-        while (activity.pager.currentItem < activity.paginator.groups.size - 1) activity.pageTo(activity.pager.currentItem + 1)
+        activity.pageToEnd()
         val pages = activity.pages
         val ids = pages.flatMap { it.second }
         assertEquals(ids.distinct(), ids)
@@ -76,6 +78,15 @@ class SectionPaginatorTest {
         activity.paginator.section.fetch(null, true)
         settle()
         assertEquals(listOf(1..3, 4..7, 8..8).map { r -> r.map { "top-$it" } } + listOf(emptyList()), activity.pages.map { it.second })
+    }
+
+    @Test
+    fun withFullPageAdsOffOnlyNativeAdsArePlaced() {
+        FlipboardManager.instance.sharedPreferences.edit().putBoolean("allow_full_page_ads", false).commit()
+        val activity = open("demo/mixed").get()
+        activity.pageToEnd()
+        assertTrue(activity.pages.any { "ad-native-1" in it.second })
+        assertTrue(activity.pages.none { it.first == PageType.AD })
     }
 
     @Test
