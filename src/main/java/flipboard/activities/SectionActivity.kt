@@ -77,12 +77,14 @@ class SectionActivity : FlipboardActivity() {
             addView(TextView(context).apply { text = title })
             addView(pager, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         })
-        pager.adapter = pagerAdapter
 
         val allowsFullPageAds = FlipboardManager.instance.setting("allow_full_page_ads", R.bool.allow_full_page_ads)
         paginator = SectionPaginator(section, { groups = it; pagerAdapter.notifyDataSetChanged() }, false, this,
             allowsFullPageAds, UsageTracker(sectionViewUsage, section), intent.getStringExtra(EXTRA_NAV_FROM) ?: "", true)
         paginator.restoreState(savedInstanceState)
+        // The adapter holds the restored pages before the pager restores its page.
+        groups = paginator.groups
+        pager.adapter = pagerAdapter
         pager.addOnLayoutChangeListener { view, _, _, _, _, _, _, _, _ -> paginator.setViewSize(view.width, view.height) }
         paginator.entered = true
         pager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {

@@ -73,6 +73,15 @@ class SectionPaginatorTest {
     }
 
     @Test
+    fun rotatingKeepsTheReadersPage() {
+        val controller = open("demo/mixed")
+        controller.get().pageTo(3)
+        controller.recreate()
+        settle()
+        assertEquals(3, controller.get().pager.currentItem)
+    }
+
+    @Test
     fun aNumberedSectionAnsweredAfterLayoutFillsItsNumberedPages() {
         val activity = open("demo/numbered").get()
         activity.paginator.section.fetch(null, true)
