@@ -29,7 +29,13 @@ class Section(val sectionId: String, var title: String?) {
     companion object {
         const val HOME_ID = "home"
 
-        fun fromSectionLink(link: ValidSectionLink) = Section(link.id, link.title)
+        /**
+         * A new section for [link]. Unless one with its id is stored, it is kept among the user's
+         * opened sections (hidden, as the section screen keeps those it makes), where that screen finds it.
+         */
+        fun fromSectionLink(link: ValidSectionLink) = Section(link.id, link.title).also { section ->
+            FlipboardManager.instance.user.run { if (getSectionById(link.id) == null) addSection(section.apply { isHidden = true }) }
+        }
     }
 
     // --- section feed: items fetched page by page from the content server, their events and cache

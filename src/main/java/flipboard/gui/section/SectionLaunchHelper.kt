@@ -113,8 +113,8 @@ class SectionLaunchHelper private constructor(private val section: Section) {
          */
         @JvmStatic
         fun createFromLink(sectionLink: ValidSectionLink, ad: Ad? = null, fromSection: Section? = null): SectionLaunchHelper {
-            // This is the one factory here that builds a new Section without looking up or
-            // registering it in the user's section repository.
+            // This is the one factory here that builds a new Section without looking it up in the
+            // user's section repository; Section.fromSectionLink registers it there when none has its id.
             val section =  Section.fromSectionLink(sectionLink)
             if (ad != null) {
                 // The ad fields are set only when an ad is given. The source section id is set

@@ -50,7 +50,17 @@ class SectionLaunchHelperTest {
         with(helper.section()) {
             assertEquals(listOf("ad1", "promoted", "topic/news", metrics), listOf(adId, adType, adFromSectionId, adMetricValues))
         }
-        assertNull(user.getSectionById("topic/art"))
+    }
+
+    @Test
+    fun aSectionOpenedFromALinkShowsTheSectionTheHelperMadeWithItsTitle() {
+        val activity = screen()
+        val helper = SectionLaunchHelper.createFromFeedLinkWithAd(FeedSectionLink("topic/astronomy", "Astronomy"), Ad("ad9", "native"))
+        helper.openSection(activity, "feed")
+        val shown = Robolectric.buildActivity(SectionActivity::class.java, activity.started()).setup().get()
+        assertSame(helper.section(), shown.paginator.section)
+        val title = (shown.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as LinearLayout).getChildAt(0)
+        assertEquals("Astronomy", (title as android.widget.TextView).text)
     }
 
     @Test
