@@ -122,7 +122,7 @@ class SectionActivity : FlipboardActivity() {
 
     /**
      * The home section's carousel: a card for each of the user's other sections, followed or opened.
-     * Once laid out, each card is told whether it shows on screen.
+     * Once laid out, and on each scroll, each card is told when it comes on or goes off screen.
      */
     private fun homeCarousel(): View {
         val user = FlipboardManager.instance.user
@@ -130,8 +130,12 @@ class SectionActivity : FlipboardActivity() {
         val cards = (user.sections + user.openedSections).filter { !it.isMainline }.map { section ->
             SectionCardView(this).also { it.bind(section, true); row.addView(it) }
         }
-        row.doOnLayout { cards.forEach { it.onVisibilityChanged(it.getLocalVisibleRect(Rect())) } }
-        return HorizontalScrollView(this).apply { addView(row) }
+        val shown = BooleanArray(cards.size)
+        fun report() = cards.forEachIndexed { i, card ->
+            card.getLocalVisibleRect(Rect()).let { if (it != shown[i]) shown[i] = card.onVisibilityChanged(it) }
+        }
+        row.doOnLayout { report() }
+        return HorizontalScrollView(this).apply { addView(row); setOnScrollChangeListener { _, _, _, _, _ -> report() } }
     }
 
     companion object {

@@ -72,6 +72,17 @@ class SectionCardViewTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h600dp")
+    fun aCardIsReportedWhenScrolledIntoView() {
+        ImpressionTracker.impressions.clear()
+        repeat(6) { followed("topic/t$it") }
+        val cards = home().cards()
+        assertEquals(cards.take(4).map { it.cover }, ImpressionTracker.impressions)
+        (cards[0].parent.parent as View).scrollTo(10_000, 0)
+        assertEquals(cards.map { it.cover }, ImpressionTracker.impressions)
+    }
+
+    @Test
     fun aMagazineNotFoundAmongTheFollowedAndAPlainOpenedSectionDoNothing() {
         val activity = home()
         val card = SectionCardView(activity)
