@@ -29,7 +29,13 @@ class Section(val sectionId: String, var title: String?) {
     companion object {
         const val HOME_ID = "home"
 
-        fun fromSectionLink(link: ValidSectionLink) = Section(link.id, link.title)
+        /**
+         * A new section for [link]. Unless one with its id is stored, it is kept among the user's
+         * opened sections (hidden, as the section screen keeps those it makes), where that screen finds it.
+         */
+        fun fromSectionLink(link: ValidSectionLink) = Section(link.id, link.title).also { section ->
+            FlipboardManager.instance.user.run { if (getSectionById(link.id) == null) addSection(section.apply { isHidden = true }) }
+        }
     }
 
     // --- section feed: items fetched page by page from the content server, their events and cache
@@ -63,6 +69,8 @@ class Section(val sectionId: String, var title: String?) {
     val feedType get() = meta.feedType
     /** Opened without being one of the user's chosen sections. */
     var isHidden = false
+    /** Full-page ads may show in the feed, as the last fetch of the first page said. */
+    var allowsFullPageAds = true
     fun metadata() = meta.also { if (it.magazineTarget == null && isMagazine()) it.magazineTarget = sectionId }
     @Volatile var isFetching = false
         private set
@@ -101,9 +109,12 @@ class Section(val sectionId: String, var title: String?) {
                 items = known + added.filter { it.action == null }
                 feed.meta?.let { meta = it }
                 nextPageKey = feed.pageKey
-                isComplete = feed.pageKey == null
+                // Complete only once the page's items are posted, so the paginator holds them as it
+                // holds any page's (a reopened section was complete from its last fetch).
+                isComplete = false
                 isFetching = false
                 added.forEach { eventBus.post(it.action?.let(Event::Action) ?: Event.NewItem(it)) }
+                isComplete = feed.pageKey == null
                 eventBus.post(Event.FetchEnded(false))
             }, { error ->
                 isFetching = false

@@ -42,11 +42,13 @@ class SectionPaginatorTest {
 
     private fun item(id: String, type: String = "post") = FeedItem(type).apply { this.id = id; title = id }
 
+    private fun SectionActivity.pageToEnd() { while (pager.currentItem < paginator.groups.size - 1) pageTo(pager.currentItem + 1) }
+
     @Test
     fun pagingASectionToItsEndFetchesMorePlacesItsAdsAndEndsWithTheFooter() {
         val activity = open("topic/long-reads").get()
         assertEquals(PageType.FAVORITE_COVER, activity.pages.first().first)
-        while (activity.pager.currentItem < activity.paginator.groups.size - 1) activity.pageTo(activity.pager.currentItem + 1)
+        activity.pageToEnd()
         val pages = activity.pages
         val ids = pages.flatMap { it.second }
         assertEquals(ids.distinct(), ids)
@@ -68,6 +70,32 @@ class SectionPaginatorTest {
         controller.recreate()
         settle()
         assertEquals(before, controller.get().pages)
+    }
+
+    @Test
+    fun rotatingKeepsTheReadersPage() {
+        val controller = open("demo/mixed")
+        controller.get().pageTo(3)
+        controller.recreate()
+        settle()
+        assertEquals(3, controller.get().pager.currentItem)
+    }
+
+    @Test
+    fun aNumberedSectionAnsweredAfterLayoutFillsItsNumberedPages() {
+        val activity = open("demo/numbered").get()
+        activity.paginator.section.fetch(null, true)
+        settle()
+        assertEquals(listOf(1..3, 4..7, 8..8).map { r -> r.map { "top-$it" } } + listOf(emptyList()), activity.pages.map { it.second })
+    }
+
+    @Test
+    fun withFullPageAdsOffOnlyNativeAdsArePlaced() {
+        FlipboardManager.instance.sharedPreferences.edit().putBoolean("allow_full_page_ads", false).commit()
+        val activity = open("demo/mixed").get()
+        activity.pageToEnd()
+        assertTrue(activity.pages.any { "ad-native-1" in it.second })
+        assertTrue(activity.pages.none { it.first == PageType.AD })
     }
 
     @Test
@@ -113,8 +141,8 @@ class SectionPaginatorTest {
     }
 
     /** A section the server does not know: its pages come from the events a test posts. */
-    private fun driven(vararg items: FeedItem, complete: Boolean = true): SectionActivity {
-        val activity = open("test/driven-${items.size}").get()
+    private fun driven(vararg items: FeedItem, complete: Boolean = true, id: String = "test/driven-${items.size}"): SectionActivity {
+        val activity = open(id).get()
         val bus = activity.paginator.section.eventBus
         bus.post(Section.Event.FetchStarted(false))
         items.forEach { bus.post(Section.Event.NewItem(it)) }
@@ -128,6 +156,17 @@ class SectionPaginatorTest {
         assertEquals(listOf("a", "b", "c"), driven(item("a"), item("b"), item("c"), item("d")).pages.first().second)
         assertEquals(listOf("e", "disco"), driven(item("e"), item("disco", "disco_module"), item("f")).pages.first().second)
         assertTrue(driven(item("g"), item("h"), complete = false).pages.none { it.first == PageType.FAVORITE_COVER })
+    }
+
+    @Test
+    fun aFullPageAdMovedOffAnUnsafePageIsPlacedWhereItWasMoved() {
+        // Offline, demo/mixed is not fetched: its pages are the posted videos (v7 unsafe), its ads the server's.
+        shadowOf(context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        val videos = (1..10).map { item("v$it", "video") }.onEach { if (it.id == "v7") it.title = "A scandal" }
+        val activity = driven(*videos.toTypedArray(), id = "demo/mixed")
+        assertTrue("https://ads.example/unsafe/full-1" in server.trackedAdUrls)
+        activity.pageTo(1)
+        assertEquals(listOf("v8", "ad-full-1", "v9"), activity.pages.subList(6, 9).map { it.second.single() })
     }
 
     @Test
