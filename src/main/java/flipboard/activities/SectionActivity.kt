@@ -68,7 +68,7 @@ class SectionActivity : FlipboardActivity() {
         val user = FlipboardManager.instance.user
         val section = user.getSectionById(sectionId)
             ?: Section(sectionId, intent.getStringExtra(EXTRA_TITLE)).also { it.isHidden = true; user.addSection(it) }
-        val title = intent.getStringExtra(EXTRA_TITLE) ?: section.title
+        val title = section.title ?: intent.getStringExtra(EXTRA_TITLE)
             ?: if (sectionId == Section.HOME_ID) getString(R.string.home_title) else sectionId
         pager = ViewPager(this).apply { id = R.id.section_pager }
         setContentView(LinearLayout(this).apply {

@@ -64,26 +64,19 @@ class SectionPaginatorTest {
     }
 
     @Test
-    fun rotatingBringsTheSamePagesBack() {
+    fun rotatingBringsTheSamePagesBackAndKeepsTheReadersPage() {
         val controller = open("topic/long-reads")
+        controller.get().pageTo(3)
         val before = controller.get().pages
         controller.recreate()
         settle()
         assertEquals(before, controller.get().pages)
-    }
-
-    @Test
-    fun rotatingKeepsTheReadersPage() {
-        val controller = open("demo/mixed")
-        controller.get().pageTo(3)
-        controller.recreate()
-        settle()
         assertEquals(3, controller.get().pager.currentItem)
     }
 
     @Test
     fun aNumberedSectionAnsweredAfterLayoutFillsItsNumberedPages() {
-        val activity = open("demo/numbered").get()
+        val activity = open("topic/top-stories").get()
         activity.paginator.section.fetch(null, true)
         settle()
         assertEquals(listOf(1..3, 4..7, 8..8).map { r -> r.map { "top-$it" } } + listOf(emptyList()), activity.pages.map { it.second })
@@ -92,7 +85,7 @@ class SectionPaginatorTest {
     @Test
     fun withFullPageAdsOffOnlyNativeAdsArePlaced() {
         FlipboardManager.instance.sharedPreferences.edit().putBoolean("allow_full_page_ads", false).commit()
-        val activity = open("demo/mixed").get()
+        val activity = open("topic/long-reads").get()
         activity.pageToEnd()
         assertTrue(activity.pages.any { "ad-native-1" in it.second })
         assertTrue(activity.pages.none { it.first == PageType.AD })
@@ -160,10 +153,10 @@ class SectionPaginatorTest {
 
     @Test
     fun aFullPageAdMovedOffAnUnsafePageIsPlacedWhereItWasMoved() {
-        // Offline, demo/mixed is not fetched: its pages are the posted videos (v7 unsafe), its ads the server's.
+        // Offline, topic/long-reads is not fetched: its pages are the posted videos (v7 unsafe), its ads the server's.
         shadowOf(context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         val videos = (1..10).map { item("v$it", "video") }.onEach { if (it.id == "v7") it.title = "A scandal" }
-        val activity = driven(*videos.toTypedArray(), id = "demo/mixed")
+        val activity = driven(*videos.toTypedArray(), id = "topic/long-reads")
         assertTrue("https://ads.example/unsafe/full-1" in server.trackedAdUrls)
         activity.pageTo(1)
         assertEquals(listOf("v8", "ad-full-1", "v9"), activity.pages.subList(6, 9).map { it.second.single() })
