@@ -10,7 +10,7 @@ import flipboard.model.Ad
 import flipboard.util.Logger
 
 /**
- * A section's ads: fetches them from the content server, hands each to [onAdReceived] once, keeps
+ * A section's ads: fetches them from the content server, hands each to [onAdReceived], keeps
  * the full-page ones until their page can be reached, and tracks the ads seen.
  */
 class AdManager private constructor(
@@ -30,16 +30,15 @@ class AdManager private constructor(
     /** No ad goes on or before this page. */
     val firstAdIndex get() = FlipboardManager.instance.resources.getInteger(flipboard.app.R.integer.first_ad_index)
     var pendingConsent = false
-    private val handledAdIds = mutableSetOf<String?>()
     private val seenAdIds = mutableSetOf<String?>()
     private val fullPageAds = ArrayDeque<AdHolder>()
     private var fullPageAdPending = false
 
-    /** Asks the content server for the section's ads; those already handled or on one of [groups] are skipped. */
+    /** Asks the content server for the section's ads; those on one of [groups] or still queued are skipped. */
     fun fetchAds(groups: List<Group>) {
         val size = viewSize()
         for (ad in FlipboardManager.instance.contentService.fetchAds(sectionId)) {
-            if (!handledAdIds.add(ad.ad_id) || groups.any { ad.item in it.items }) continue
+            if (fullPageAds.any { it.ad.ad_id == ad.ad_id } || groups.any { ad.item in it.items }) continue
             ad.item.flintAd = ad
             val holder = AdHolder(ad, if (ad.isNative) null else ad.getBestAssetToDisplay(size.x, size.y, true))
             ad.item.adHolder = holder

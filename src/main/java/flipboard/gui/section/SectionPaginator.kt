@@ -428,6 +428,8 @@ class SectionPaginator(
             if (list.isNotEmpty()) {
                 groups = list
                 usingCache = false
+                // The old pages' ads went with them, so ads are asked for again
+                adsNeedInit = true
             }
         } else if (groups !== list) {
             groups = list
@@ -448,7 +450,7 @@ class SectionPaginator(
     }
 
     private val ungroupedItemList: List<FeedItem>
-        get() = ungroupedItems.asSequence().withoutItemsIn(groups).toList()
+        get() = if (usingCache) ungroupedItems else ungroupedItems.asSequence().withoutItemsIn(groups).toList()
 
     private val pageCapacity get() = BoardUtil.columns() + BoardUtil.rows() + 1
 
@@ -543,6 +545,7 @@ class SectionPaginator(
             paginatorLog.debug { "Not using cached items" }
         } else {
             paginatorLog.debug { "Trying to use cached items" }
+            section.allowsFullPageAds = allowsFullPageAds
             // Cached events are processed by their own observeSectionEvents pass. Their elements
             // are dropped so the outer pass does not handle them a second time.
             observable = observable.startWith(

@@ -96,11 +96,27 @@ class SectionPaginatorTest {
         val controller = open("topic/top-stories")
         controller.pause().saveInstanceState(Bundle()).stop().destroy()
         settle()
-        FlipboardManager.instance.user.sections.removeAll { it.sectionId == "topic/top-stories" }
+        FlipboardManager.instance.user.openedSections.removeAll { it.sectionId == "topic/top-stories" }
         FlipboardManager.instance.sharedPreferences.edit().putBoolean("prefer_cached_sections", true).commit()
         shadowOf(context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         val activity = open("topic/top-stories").get()
         assertEquals((1..8).map { "top-$it" }, activity.pages.flatMap { it.second })
+    }
+
+    @Test
+    fun aSectionShownFromItsCacheAndThenFetchedWithFullPageAdsOffShowsEachStoryOnceAndNoFullPageAd() {
+        open("topic/long-reads").apply { get().pageToEnd() }.pause().saveInstanceState(Bundle()).stop().destroy()
+        settle()
+        FlipboardManager.instance.user.openedSections.removeAll { it.sectionId == "topic/long-reads" }
+        FlipboardManager.instance.sharedPreferences.edit().putBoolean("prefer_cached_sections", true)
+            .putBoolean("allow_full_page_ads", false).commit()
+        val activity = open("topic/long-reads").get()
+        activity.pageToEnd()
+        val ids = activity.pages.flatMap { it.second }
+        assertEquals((1..14).map { "mixed-$it" }, ids.filter { it!!.startsWith("mixed") })
+        assertEquals(ids.distinct(), ids)
+        assertTrue("ad-native-1" in ids)
+        assertTrue(activity.pages.none { it.first == PageType.AD })
     }
 
     @Test
