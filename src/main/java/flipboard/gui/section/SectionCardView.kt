@@ -57,8 +57,8 @@ class SectionCardView constructor(context: Context, attrs: AttributeSet? = null)
         // assign click handler
         coverImage.setOnClickListener { view -> onCarouselClick(section, this@SectionCardView, view) }
 
-        // Hidden sections stay shown here, as do dynamic feeds and subscribed sections.
-        isVisible = section.isHidden || section.metadata().dynamicFeed || FlipboardManager.instance.sectionManager().isSubscribed(section)
+        // Hidden sections are not shown here, unless they are dynamic feeds or subscribed.
+        isVisible = !section.isHidden || section.metadata().dynamicFeed || FlipboardManager.instance.sectionManager().isSubscribed(section)
         // && binds tighter than ||, so the cover exclusion applies only to topic sections; user
         // and search sections count even when they are covers.
         isActionable = section.isUserSection || section.isSearchSection || section.isTopicSection && !section.isCover()
@@ -67,6 +67,7 @@ class SectionCardView constructor(context: Context, attrs: AttributeSet? = null)
             coverImage.setBackgroundResource(R.drawable.item_placeholder_white)
         } else {
             coverImage.setImageResource(R.drawable.toc_white)
+            coverImage.background = null
         }
         iconView.visibility = if (showIcon && section.isUserSection) VISIBLE else GONE
         coverImage.visibility = if (isVisible) VISIBLE else GONE

@@ -2,6 +2,7 @@ package flipboard.gui.section
 
 import analytics.UsageTracker
 import android.app.ActivityOptions
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -116,13 +117,17 @@ internal fun dispatchItem(
 
             if (realAd.deeplink_clicks) {
                 when {
+                    item.deeplinkUrl == null -> Unit
                     else -> {
                         val i = Intent(Intent.ACTION_VIEW, Uri.parse(item.deeplinkUrl))
-                        socialBrowserActivity.startActivity(i)
+                        try {
+                            socialBrowserActivity.startActivity(i)
+                        } catch (e: ActivityNotFoundException) {
+                        }
                     }
                 }
-                // A deeplink ad opens only the external view intent. The inner item is never
-                // launched.
+                // A deeplink ad opens only the external view intent, and nothing when it has no
+                // link or no app can open it. The inner item is never launched.
                 return
             }
             resolvedItem = item.innerItem

@@ -377,7 +377,7 @@ class SectionPaginator(
                     } else {
                         (list + Group(section, Grouper.singleItemTemplate(), nextItem, Group.PageType.REGULAR)) - headerGroup
                     }
-                    ungroupedItems = ungroupedItems.drop(1)
+                    ungroupedItems = ungroupedItems - nextItem
                 } else {
                     val contentGroups = list.filter { !(it == headerGroup || it == footerGroup) }
                     val isFirstPage = contentGroups.isEmpty()

@@ -118,6 +118,11 @@ class OpeningItemsTest {
         assertEquals("ad-plain", tap(plain)!!.getStringExtra(ItemActivity.EXTRA_ITEM_ID))
         assertEquals(plain, section.findItemById("ad-plain"))
         assertEquals(listOf("deeplink", "deeplink", "plain", "plain"), server.trackedAdUrls.takeLast(4).map { it.substringAfterLast('/') })
+        // no app for the link, or no link: nothing opens
+        shadowOf(context).checkActivities(true)
+        assertNull(tap(deeplink))
+        deeplink.flintAd!!.deeplink_url = null
+        assertNull(tap(deeplink))
     }
 
     @Test

@@ -47,11 +47,11 @@ class SectionCardViewTest {
         opened("topic/plain")
         val activity = home()
         val cards = activity.cards()
-        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.VISIBLE, View.VISIBLE, View.VISIBLE, View.GONE), cards.map { it.cover.visibility })
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.VISIBLE, View.VISIBLE, View.GONE, View.VISIBLE), cards.map { it.cover.visibility })
         val logo = flipboard.app.R.drawable.flipboard
         val toc = flipboard.app.R.drawable.toc_white
         assertEquals(listOf(logo, toc, toc, toc, logo, logo), cards.map { it.art() })
-        assertEquals(listOf(cards[0].cover, cards[4].cover), ImpressionTracker.impressions)
+        assertEquals(listOf(cards[0].cover, cards[5].cover), ImpressionTracker.impressions)
 
         cards[0].cover.performClick()
         assertEquals("topic/tech", activity.openedId())

@@ -7,6 +7,7 @@ import androidx.test.core.app.ApplicationProvider
 import contentserver.InMemoryContentServer
 import flipboard.activities.SectionActivity
 import flipboard.gui.section.Group.PageType
+import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -165,6 +166,18 @@ class SectionPaginatorTest {
         assertEquals(listOf("a", "b", "c"), driven(item("a"), item("b"), item("c"), item("d")).pages.first().second)
         assertEquals(listOf("e", "disco"), driven(item("e"), item("disco", "disco_module"), item("f")).pages.first().second)
         assertTrue(driven(item("g"), item("h"), complete = false).pages.none { it.first == PageType.FAVORITE_COVER })
+    }
+
+    @Test
+    fun aGroupPostedAfterAnAdItemAlreadyOnAPageIsPagedOnce() {
+        val ad = item("ad").apply { flintAd = Ad("ad-1", "native") }
+        val activity = driven(item("a"), item("b"), item("c"), ad, complete = false, id = "test/ad-then-group")
+        val bus = activity.paginator.section.eventBus
+        bus.post(Section.Event.NewItem(ad))
+        bus.post(Section.Event.NewItem(item("g", "group").apply { items = listOf(item("g1"), item("g2")) }))
+        settle()
+        val ids = activity.pages.flatMap { it.second }
+        assertEquals(listOf("g1", "g2"), ids.filter { it!!.startsWith("g") })
     }
 
     @Test
