@@ -11,9 +11,11 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
+import com.flipboard.commentary.CommentaryErrorState
 import com.flipboard.commentary.CommentarySource
 import com.flipboard.commentary.CommentaryViewModel
 import com.flipboard.commentary.FlipsCommentaryViewModel
+import com.flipboard.commentary.ItemCommentaryListViewModel
 import com.flipboard.commentary.LikesCommentaryViewModel
 import com.flipboard.commentary.mention
 import com.flipboard.composeMigration.ComposePresenterActivity
@@ -257,13 +259,16 @@ class CommentarySheetTest {
             ShadowToast.reset()
             val scenario = sheet(opened { open(host, section, item(), "feed", false, false, null) })
             see(listOf("2 likes", "1 flip")[i])
+            lateinit var vm: ItemCommentaryListViewModel
             scenario.onActivity {
                 (FlipboardManager.instance.contentService as InMemoryContentServer).commentary.nextError = "Down"
                 val vms = ViewModelProvider(it)
-                (if (i == 0) vms[LikesCommentaryViewModel::class.java] else vms[FlipsCommentaryViewModel::class.java])
-                    .initialize(vms[CommentaryViewModel::class.java].commentaryItem)
+                vm = if (i == 0) vms[LikesCommentaryViewModel::class.java] else vms[FlipsCommentaryViewModel::class.java]
+                vm.initialize(vms[CommentaryViewModel::class.java].commentaryItem)
             }
             toasted(1)
+            // the shown error is cleared, so no later recomposition shows it again
+            assertEquals(CommentaryErrorState.None, vm.errorState.value)
             scenario.recreate()
             see("A story")
             assertEquals(1, ShadowToast.shownToastCount())

@@ -20,7 +20,7 @@ open class ItemCommentaryListViewModel(private val fetch: ContentService.(String
     val errorState: StateFlow<CommentaryErrorState> = error
 
     fun initialize(item: CommentaryItemParams) {
-        // The sheet never clears this error once shown; a new sheet (as after a rotation) starts without it.
+        // A new load (as after a rotation) starts without the last one's error.
         error.value = CommentaryErrorState.None
         viewModelScope.launch {
             try {
@@ -29,6 +29,10 @@ open class ItemCommentaryListViewModel(private val fetch: ContentService.(String
                 error.value = CommentaryErrorState.Error(e)
             }
         }
+    }
+
+    fun clearError() {
+        error.value = CommentaryErrorState.None
     }
 }
 

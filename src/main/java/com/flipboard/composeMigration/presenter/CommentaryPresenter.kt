@@ -232,7 +232,7 @@ class CommentaryPresenter(
         val likes by rememberFlowWithLifecycle(likesVm.likes).collectAsState(initial = emptyList())
         val errorState = likesVm.errorState.collectAsState()
         if (errorState.value != CommentaryErrorState.None) {
-            DisplayGenericCommentaryError(errorState.value)
+            DisplayGenericCommentaryError(errorState.value, likesVm::clearError)
         }
         val listState = rememberLazyListState()
         Column(Modifier.fillMaxSize()) {
@@ -257,7 +257,7 @@ class CommentaryPresenter(
         val flips by rememberFlowWithLifecycle(flipsVm.flips).collectAsState(initial = emptyList())
         val errorState = flipsVm.errorState.collectAsState()
         if (errorState.value != CommentaryErrorState.None) {
-            DisplayGenericCommentaryError(errorState.value)
+            DisplayGenericCommentaryError(errorState.value, flipsVm::clearError)
         }
         val listState = rememberLazyListState()
         Column(Modifier.fillMaxSize()) {
@@ -446,18 +446,18 @@ class CommentaryPresenter(
     }
 
     /**
-     * Shows a toast during composition and then clears the commentary view model's error, so the
-     * recomposition that follows sees None and does not show it again.
+     * Shows a toast during composition and then clears the error through [clearError] (by default
+     * the commentary view model's), so the recomposition that follows sees None and does not show it again.
      */
     @Composable
-    private fun DisplayGenericCommentaryError(errorState: CommentaryErrorState) {
+    private fun DisplayGenericCommentaryError(errorState: CommentaryErrorState, clearError: () -> Unit = commentaryVm::clearError) {
         when (errorState) {
             is CommentaryErrorState.Error -> {
                 var message: String? = errorState.error.message
                 // A null or blank error message is replaced by the generic error string.
                 message = if (message.isNullOrBlank()) activity.getString(R.string.generic_error) else errorState.error.message
                 Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
-                commentaryVm.clearError()
+                clearError()
             }
             CommentaryErrorState.None -> {
             }
