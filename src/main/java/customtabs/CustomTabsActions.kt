@@ -257,7 +257,8 @@ object CustomTabsActions {
             CoreActionsConfiguration.FLIPBOARD, CoreActionsConfiguration.EXTERNAL -> CoreActions.like
         }
 
-        // A selected action uses its own icon; otherwise the regular icon is tinted.
+        // A selected action uses its own icon, or its regular icon tinted when it has none; an
+        // unselected action shows its regular icon untinted.
         val toggleFlip = actionDetails.hasSelectedIcon && coreActionStates.likeState.isSelected
         if (toggleFlip) {
             constraintLayout.setImageViewResource(
@@ -269,7 +270,7 @@ object CustomTabsActions {
             val drawable = getDrawableCompat(context, actionDetails.iconResId)
             constraintLayout.setImageViewBitmap(
                 Ids.likeButton,
-                drawable.tinted(getColorCompat(context, selectedColor)).toBitmap()
+                (if (coreActionStates.likeState.isSelected) drawable.tinted(getColorCompat(context, selectedColor)) else drawable).toBitmap()
             )
         }
 
