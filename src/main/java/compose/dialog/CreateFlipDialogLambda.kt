@@ -1,31 +1,36 @@
 package compose.dialog
 
-import androidx.compose.runtime.Composer as k_2
-import d0.p1_2
-import i0.D
-import i0.i
-import i0.m_2
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+import androidx.compose.ui.res.stringResource
 import kotlin.jvm.internal.Lambda
-import r1.h_2
 
-internal object CreateFlipDialogLambda : Lambda<Unit>(2), Function2<k_2, Int, Unit> {
-    fun Content(composer: k_2, changed: Int) {
+internal object CreateFlipDialogLambda : Lambda<Unit>(2), Function2<Composer, Int, Unit> {
+    fun Content(composer: Composer, changed: Int) {
         // Nothing changed and the composer allows skipping
-        if ((changed and 0xb) == 2 && composer.i()) {
-            composer.D()
+        if ((changed and 0xb) == 2 && composer.skipping) {
+            composer.skipToGroupEnd()
             return
         }
-        if (m_2.O()) {
-            m_2.Z(-944888301, changed, -1, "com.flipboard.flip_compose.dialog.ComposableSingletons\$CreateFlipDialogKt.lambda-1.<anonymous> (CreateFlipDialog.kt:483)")
+        if (isTraceInProgress()) {
+            traceEventStart(-944888301, changed, -1, "com.flipboard.flip_compose.dialog.ComposableSingletons\$CreateFlipDialogKt.lambda-1.<anonymous> (CreateFlipDialog.kt:483)")
         }
-        p1_2.c(h_2.a(resources.Strings.createFlipLabel, composer, 0), null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, null, null, composer, 0, 0, 65534)
+        composer.invokeComposable { Text(stringResource(resources.Strings.createFlipLabel)) }
         // Uses the same check as the opening call above, so the two calls stay paired.
-        if (m_2.O()) {
-            m_2.Y()
+        if (isTraceInProgress()) {
+            traceEventEnd()
         }
     }
 
-    override fun invoke(composer: k_2, changed: Int) {
+    override fun invoke(composer: Composer, changed: Int) {
         Content(composer,changed)
     }
 }
+
+/** Runs [content] with a composer passed by hand, as compiled code calls a composable. */
+@Suppress("UNCHECKED_CAST")
+private fun <T> Composer.invokeComposable(content: @Composable () -> T): T = (content as (Composer, Int) -> T)(this, 0)
