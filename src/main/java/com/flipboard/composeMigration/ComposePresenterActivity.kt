@@ -6,7 +6,7 @@ import android.os.Bundle
 
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
-import androidx.lifecycle.LifecycleObserver as f_2
+import androidx.lifecycle.LifecycleObserver
 
 import com.flipboard.composeMigration.presenter.CommentaryPresenter
 
@@ -76,7 +76,7 @@ open class ComposePresenterActivity: FlipboardActivity() {
     interface ComposePresenter {
         @Composable
         fun Content()
-        fun getObserver(): f_2?
+        fun getObserver(): LifecycleObserver?
     }
 
     override fun getPageName(): String {
