@@ -2,9 +2,6 @@ package data.coroutines
 
 import android.os.CancellationSignal
 import java.util.concurrent.Callable
-import data.coroutines.c0_2
-import data.coroutines.g_2
-import data.coroutines.v_2
 import kotlin.coroutines.coroutineContext
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -17,20 +14,20 @@ class CoroutineDbExecutor {
     companion object ExecuteHelper {
         @JvmStatic
         suspend fun <R> execute(
-            db: v_2,
+            db: AppDatabase,
             inTransaction: Boolean,
             signal: CancellationSignal?,
             callable: Callable<R>
         ): R {
-            // When both db.z() and db.t() hold, the callable runs directly on the caller's thread,
-            // with no dispatch and no cancellation hook.
-            if (db.z() && db.t()) {
+            // When the database is open and already in a transaction, the callable runs directly on
+            // the caller's thread, with no dispatch and no cancellation hook.
+            if (db.isOpen && db.inTransaction()) {
                 return callable.call()
             }
-            // A context element keyed by c0_2.c in the caller's coroutine takes precedence. Only
-            // without it does inTransaction choose between g_2.b and g_2.a.
-            val context = coroutineContext[c0_2.c]?.b()
-                ?: if (inTransaction) g_2.b(db) else g_2.a(db)
+            // A transaction element in the caller's coroutine takes precedence. Only without it does
+            // inTransaction choose between the transaction and the query dispatcher.
+            val context = coroutineContext[TransactionElement]?.transactionDispatcher
+                ?: if (inTransaction) db.transactionDispatcher else db.queryDispatcher
             return suspendCancellableCoroutine { cancellableContinuation ->
                 val job = GlobalScope.launch(context) {
                     try {
@@ -55,15 +52,15 @@ class CoroutineDbExecutor {
 
         @JvmStatic
         suspend fun <R> executeWithoutSignal(
-            db: v_2,
+            db: AppDatabase,
             inTransaction: Boolean,
             callable: Callable<R>
         ): R {
-            if (db.z() && db.t()) {
+            if (db.isOpen && db.inTransaction()) {
                 return callable.call()
             }
-            val context = coroutineContext[c0_2.c]?.b()
-                ?: if (inTransaction) g_2.b(db) else g_2.a(db)
+            val context = coroutineContext[TransactionElement]?.transactionDispatcher
+                ?: if (inTransaction) db.transactionDispatcher else db.queryDispatcher
             return withContext(context) {
                 callable.call()
             }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import android.content.res.Resources
 import android.net.ConnectivityManager
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import data.coroutines.v_2
+import data.coroutines.AppDatabase
 import flipboard.async.MainThread
 import flipboard.gui.section.PageTemplate
 import kotlinx.coroutines.Dispatchers
@@ -55,7 +55,7 @@ class FlipboardManager(val appContext: Context, val contentService: ContentServi
     fun isServiceRequiringLogin(service: String) = service in resources.getStringArray(R.array.services_requiring_login)
 
     // --- section feed
-    val database by lazy { v_2(appContext) }
+    val database by lazy { AppDatabase(appContext) }
     val networkManager = NetworkManager(appContext)
     val crashInfo = CrashInfo()
     val isLargeScreen get() = resources.configuration.smallestScreenWidthDp >= 600

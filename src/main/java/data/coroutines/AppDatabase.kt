@@ -11,7 +11,7 @@ import kotlinx.coroutines.asCoroutineDispatcher
  * The app's SQLite database: the section cache (table section_items). Reads run on [queryDispatcher],
  * transactions one at a time on [transactionDispatcher].
  */
-class v_2(context: Context) : SQLiteOpenHelper(context, "app.db", null, 1) {
+class AppDatabase(context: Context) : SQLiteOpenHelper(context, "app.db", null, 1) {
     val queryDispatcher = Dispatchers.IO
     val transactionDispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
 
@@ -21,9 +21,8 @@ class v_2(context: Context) : SQLiteOpenHelper(context, "app.db", null, 1) {
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) = Unit
 
-    /** Whether the database is open. */
-    fun z() = writableDatabase.isOpen
+    val isOpen get() = writableDatabase.isOpen
 
     /** Whether the calling thread is inside a transaction. */
-    fun t() = writableDatabase.inTransaction()
+    fun inTransaction() = writableDatabase.inTransaction()
 }
