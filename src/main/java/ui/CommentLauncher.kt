@@ -23,14 +23,14 @@ object CommentLauncher {
         allowOpen: Boolean,
         filter: UsageEvent.Filter?
     ) {
-        if (!PromotedItemLauncher.Companion.isEnabled()) {
+        if (!PromotedItemLauncher.isEnabled()) {
             // Stored first, because the intent below carries only item.id and the section id.
             ItemSectionCache.store(section, item)
             // Only checked for null. An item without id, socialActivityId or service opens
             // nothing.
-            val premap = CommentaryConverter.buildParams(activity, item, section, isInline, navFrom, filter)
+            val params = CommentaryConverter.buildParams(activity, item, section, isInline, navFrom, filter)
             // allowOpen bypasses the isActive check.
-            if (premap != null && (allowOpen || activity.isActive())) {
+            if (params != null && (allowOpen || activity.isActive())) {
                 activity.startActivity(ComposePresenterActivity.createCommentaryIntent(activity, item.id, section.sectionId, request, canReply, isInline, "social_card"))
             }
         } else {

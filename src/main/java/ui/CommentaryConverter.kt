@@ -42,7 +42,7 @@ object CommentaryConverter {
             socialcard.SocialCardItem(
                 mainItem.strippedTitle?.toDisplayText(),
                 mainItem.text?.toDisplayText(),
-                mainItem.sectionLinks?.mapNotNull { it.toValidSectionLink() }?.let { ArrayList(it) },
+                mainItem.sectionLinks?.mapNotNull { it.toValidSectionLink() },
                 FeedItemFormatter.attributionText(mainItem, context)?.toDisplayText(),
                 mainItem.availableImage?.getLargestAvailableUrl(),
                 mainItem.isStatus,
@@ -51,7 +51,7 @@ object CommentaryConverter {
             flipAttributionItem?.let { flip ->
                 socialcard.SocialCardFlip(
                     flip.text?.toDisplayText(),
-                    flip.sectionLinks?.mapNotNull { it.toValidSectionLink() }?.let { ArrayList(it) },
+                    flip.sectionLinks?.mapNotNull { it.toValidSectionLink() },
                     flip.authorDisplayName,
                     flip.authorImage?.getLargestAvailableUrl(),
                     flip.magazineSectionLink?.title,
@@ -76,8 +76,8 @@ object CommentaryConverter {
     fun flipboard.model.Commentary.convertCommentary(): Commentary {
         return Commentary(
             id, type, text, dateCreated, authorDisplayName, authorUsername, authorDescription, authorImage?.toValidImage(),
-            null, referredByItems?.map { it.convertCommentary() }?.let { ArrayList(it) }, userid,
-            sectionLinks?.mapNotNull { it.toValidSectionLink() }?.let { ArrayList(it) }, sourceURL, hidden, null
+            null, referredByItems?.map { it.convertCommentary() }, userid,
+            sectionLinks?.mapNotNull { it.toValidSectionLink() }, sourceURL, hidden, null
         )
     }
 
@@ -89,8 +89,8 @@ object CommentaryConverter {
         // authorDescription is always null here.
         return Commentary(
             id, type, displayText, dateCreated, authorDisplayName, authorUsername, null, authorImage?.toValidImage(),
-            null, referredByItems?.map { it.toCommentary() }?.let { ArrayList(it) }, userid,
-            sectionLinks?.mapNotNull { it.toValidSectionLink() }?.let { ArrayList(it) }, sourceURL, isHidden, null
+            null, referredByItems?.map { it.toCommentary() }, userid,
+            sectionLinks?.mapNotNull { it.toValidSectionLink() }, sourceURL, isHidden, null
         )
     }
 }

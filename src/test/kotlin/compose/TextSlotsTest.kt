@@ -56,8 +56,8 @@ class TextSlotsTest {
     fun commentarySlotsShowTheirStrings() {
         show {
             LazyColumn {
-                item { CommentaryComposables.lambda1(this) }
-                item { CommentaryComposables.lambda2(this) }
+                item { CommentaryComposables.headerText(this) }
+                item { CommentaryComposables.centeredText(this) }
                 item {
                     with(CommentaryComposables) { lambda3(); lambda4(); lambda5(); lambda6(); lambda7(); lambda8(); lambda9() }
                 }

@@ -18,9 +18,9 @@ import theme.TextStyles
 object CommentaryComposables {
     /**
      * This has a LazyItemScope receiver, so it can only be invoked as lazy list item content. The
-     * same holds for lambda2.
+     * same holds for centeredText.
      */
-    val lambda1: @Composable LazyItemScope.() -> Unit = {
+    val headerText: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.commentary_header_text),
             modifier = Modifier.padding(
@@ -33,7 +33,7 @@ object CommentaryComposables {
             style = TextStyles.Header.style()
         )
     }
-    val lambda2: @Composable LazyItemScope.() -> Unit = {
+    val centeredText: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier.fillMaxWidth(),
             contentAlignment = Alignment.CenterStart
@@ -56,7 +56,7 @@ object CommentaryComposables {
         }
     }
     /**
-     * Unlike lambda1 and lambda2, these take no receiver and fit any composable slot.
+     * Unlike headerText and centeredText, these take no receiver and fit any composable slot.
      */
     val lambda3: @Composable () -> Unit = {
         Text(text = stringResource(R.string.commentary_text_3))

@@ -44,20 +44,20 @@ open class ComposePresenterActivity: FlipboardActivity() {
         fun createCommentaryIntent(
             context: Context?,
             itemId: String?,
-            sectionRemoteId: String,
+            sectionId: String,
             commentaryDisplayType: CommentaryDisplayType,
-            shouldEndOnOpen: Boolean,
-            showInSection: Boolean,
+            expandCommentOnOpen: Boolean,
+            isInline: Boolean,
             navFrom: String?,
         ): Intent {
             return createBaseIntent(context, PresenterType.Commentary, navFrom).apply {
-                putExtra(EXTRA_SECTION_ID, sectionRemoteId)
+                putExtra(EXTRA_SECTION_ID, sectionId)
                 putExtra(EXTRA_ITEM_ID, itemId)
                 // Enums travel as ordinals, so reordering CommentaryDisplayType or PresenterType
                 // changes what an intent already built decodes to.
                 putExtra(EXTRA_COMMENTARY_DISPLAY_TYPE, commentaryDisplayType.ordinal)
-                putExtra(EXTRA_EXPAND_COMMENT_ON_OPEN, shouldEndOnOpen)
-                putExtra(EXTRA_IS_MAGAZINE_COMMENT, showInSection)
+                putExtra(EXTRA_EXPAND_COMMENT_ON_OPEN, expandCommentOnOpen)
+                putExtra(EXTRA_IS_MAGAZINE_COMMENT, isInline)
             }
         }
 
@@ -112,8 +112,8 @@ open class ComposePresenterActivity: FlipboardActivity() {
         when (presenterType) {
             PresenterType.Commentary -> {
                 val flipboardManager = FlipboardManager.instance
-                val section = flipboardManager.user.let { repository ->
-                    repository.findSectionById(requireNotNull(bundle.getString(EXTRA_SECTION_ID)))
+                val section = flipboardManager.user.let { user ->
+                    user.findSectionById(requireNotNull(bundle.getString(EXTRA_SECTION_ID)))
                 }
                 val item = requireNotNull(
                     section.findItemById(
@@ -123,10 +123,10 @@ open class ComposePresenterActivity: FlipboardActivity() {
                 // There is no default: a missing value reads as 0, the first display type. An
                 // ordinal outside the enum throws ArrayIndexOutOfBoundsException.
                 val commentaryDisplayType = bundle.getInt(EXTRA_COMMENTARY_DISPLAY_TYPE).let { CommentaryDisplayType.values()[it] }
-                val shouldEndOnOpen = bundle.getBoolean(EXTRA_EXPAND_COMMENT_ON_OPEN, false)
-                val showInSection = bundle.getBoolean(EXTRA_IS_MAGAZINE_COMMENT, false)
+                val expandCommentOnOpen = bundle.getBoolean(EXTRA_EXPAND_COMMENT_ON_OPEN, false)
+                val isInline = bundle.getBoolean(EXTRA_IS_MAGAZINE_COMMENT, false)
 
-                composePresenter = CommentaryPresenter(this, item, section, commentaryDisplayType, shouldEndOnOpen, showInSection, navFrom)
+                composePresenter = CommentaryPresenter(this, item, section, commentaryDisplayType, expandCommentOnOpen, isInline, navFrom)
             }
         }
 

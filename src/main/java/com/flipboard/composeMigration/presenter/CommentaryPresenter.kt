@@ -76,7 +76,7 @@ class CommentaryPresenter(
     section: Section,
     commentaryDisplayType: ContentRequest,
     fullScreen: Boolean,
-    expandHeader: Boolean,
+    isInline: Boolean,
     navFrom: String
 ) : ComposePresenterActivity.ComposePresenter {
 
@@ -123,7 +123,7 @@ class CommentaryPresenter(
             activity,
             item,
             section,
-            expandHeader,
+            isInline,
             navFrom,
             null
         )
@@ -184,13 +184,13 @@ class CommentaryPresenter(
                 prependText = prependText,
                 expandReplies = expandReplies,
                 onReplyClick = { source -> selectMention(source) },
-                onMentionClick = { mention, links -> showMentions(mention, links) },
+                onMentionClick = { mention, links -> openMentionLink(mention, links) },
                 onSectionLinkClick = { link -> openLink(link) }
             )
         }
     }
 
-    private fun repliesList(listScope: LazyListScope, suggestions: List<MentionSuggestion>) {
+    private fun mentionSuggestionsList(listScope: LazyListScope, suggestions: List<MentionSuggestion>) {
         // Suggestion ids must be unique within the list for the same reason.
         listScope.items(suggestions, key = { suggestion -> suggestion.id }) { suggestion ->
             MentionSuggestionItem(suggestion, onClick = { mentionsVm.selectSuggestion(suggestion) })
@@ -211,7 +211,7 @@ class CommentaryPresenter(
         }
     }
 
-    private fun commentCount(listScope: LazyListScope, count: Int) {
+    private fun commentCountItem(listScope: LazyListScope, count: Int) {
         listScope.item(key = "commentCount") {
             CommentCountHeader(count)
         }
@@ -295,10 +295,10 @@ class CommentaryPresenter(
             // While suggestions exist, only they are shown. Headers, count and comments return
             // once the list is empty.
             if (mentionSuggestions.isNotEmpty()) {
-                repliesList(this, mentionSuggestions)
+                mentionSuggestionsList(this, mentionSuggestions)
             } else {
                 showHeaders(this, commentaryItem, fullScreen, true)
-                commentCount(this, commentCount)
+                commentCountItem(this, commentCount)
                 commentsList(this, true, null, commentThread.comments)
                 // The load-more row is appended only while the thread reports more comments, so it
                 // always sits after the last comment.
@@ -496,10 +496,10 @@ class CommentaryPresenter(
      * Does nothing when the link list is null or when no link has the mention's id. Otherwise the
      * first link with that id is opened.
      */
-    private fun showMentions(mention: MentionSuggestion, currentMentions: List<ValidSectionLink>?) {
-        if (currentMentions != null) {
+    private fun openMentionLink(mention: MentionSuggestion, sectionLinks: List<ValidSectionLink>?) {
+        if (sectionLinks != null) {
             // open the section link that belongs to the clicked mention, if there is one
-            val link: ValidSectionLink? = currentMentions.firstOrNull { it.id == mention.id }
+            val link: ValidSectionLink? = sectionLinks.firstOrNull { it.id == mention.id }
             if (link != null) {
                 openLink(link)
             }
