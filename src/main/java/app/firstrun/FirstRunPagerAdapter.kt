@@ -20,7 +20,7 @@ import viewpager.BasePagerAdapter
 /**
  * Pager adapter for the first-run login page and category selection page.
  */
-class FirstRunPagerAdapter(activity: FlipboardActivity, configFirstLaunch: ConfigFirstLaunch, loginClicked: View.OnClickListener, onDoneClickListener: View.OnClickListener, onTileClickListener: View.OnClickListener, onLogoClickListener: View.OnClickListener) : BasePagerAdapter() {
+class FirstRunPagerAdapter(activity: FlipboardActivity, configFirstLaunch: ConfigFirstLaunch, onLoginClickListener: View.OnClickListener, onDoneClickListener: View.OnClickListener, onTileClickListener: View.OnClickListener, onLogoClickListener: View.OnClickListener) : BasePagerAdapter() {
     private val loginPage: View
     private val categoryPage: View
     private val doneButton: FLButton
@@ -38,7 +38,7 @@ class FirstRunPagerAdapter(activity: FlipboardActivity, configFirstLaunch: Confi
             this.paintFlags = this.paintFlags or Paint.UNDERLINE_TEXT_FLAG
         }
         loginPage.findViewById<View>(R.id.first_run_login_button)
-                .setOnClickListener(loginClicked)
+                .setOnClickListener(onLoginClickListener)
         loginPage.findViewById<View>(R.id.first_run_logo)
                 .setOnClickListener(onLogoClickListener)
         categoryPage = View.inflate(activity, R.layout.first_run_category_page, null)
@@ -87,19 +87,19 @@ class FirstRunPagerAdapter(activity: FlipboardActivity, configFirstLaunch: Confi
     }
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
-        val v: View
-        v = when (position) {
+        val page: View
+        page = when (position) {
             0 -> loginPage
             1 -> categoryPage
             else -> throw IllegalArgumentException("Index out of range: $position")
         }
-        container.addView(v)
-        return v
+        container.addView(page)
+        return page
     }
 
-    override fun isViewFromObject(view: View, o: Any): Boolean {
+    override fun isViewFromObject(view: View, `object`: Any): Boolean {
         // instantiateItem returns the page View itself, so reference identity is enough.
-        return view === o
+        return view === `object`
     }
 
     companion object

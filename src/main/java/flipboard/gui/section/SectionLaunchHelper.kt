@@ -136,7 +136,7 @@ class SectionLaunchHelper private constructor(private val section: Section) {
             val sectionRepository = FlipboardManager.instance.userState
             // An existing section with the same remote id is reused, so the repository keeps a
             // single section per id.
-            var section : Section? = sectionRepository.getSectionById(sectionItem.remoteid.toString())
+            var section : Section? = sectionRepository.getSectionById(sectionItem.remoteid)
             if (section == null) {
                 section = Section(sectionItem)
                 sectionRepository.addSection(section)
@@ -173,7 +173,7 @@ class SectionLaunchHelper private constructor(private val section: Section) {
                 : SectionLaunchHelper {
             // Make sure the section doesn't exist in the sections repository before creating a new section
             val sectionRepository = FlipboardManager.instance.userState
-            var section : Section? = sectionRepository.getSectionById(searchResultItem.remoteid.toString())
+            var section : Section? = sectionRepository.getSectionById(searchResultItem.remoteid)
             if (section == null) {
                 section = Section(searchResultItem)
                 sectionRepository.addSection(section)

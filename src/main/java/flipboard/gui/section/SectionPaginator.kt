@@ -216,7 +216,7 @@ class SectionPaginator(
                         // With existing regular pages or a favorite cover, paginate builds from an
                         // empty list. It replaces groups only once that list is non-empty, so the
                         // old pages stay visible until then.
-                        usingCache = hasRegularGroup() || isLastPageFavoriteCover()
+                        usingCache = hasRegularGroup() || isFirstPageFavoriteCover()
                         groupCreator.clear()
                         ungroupedItems = emptyList()
                         addHeaderGroupIfMissing()
@@ -252,7 +252,7 @@ class SectionPaginator(
                         paginatorLog.debug { "Paginating at the end, because we missed the fetch_started" }
                         paginate()
                     }
-                    if (allowsFullPageAds && !isLastPageFavoriteCover() && !usingCache) {
+                    if (allowsFullPageAds && !isFirstPageFavoriteCover() && !usingCache) {
                         // The cover is built by force when any items remain ungrouped.
                         // refreshFavoriteCover replaces index 0, so groups must not be empty here.
                         refreshFavoriteCover(ungroupedItems.isNotEmpty())
@@ -273,7 +273,6 @@ class SectionPaginator(
                     // The preselected flag makes sure the preselected item is opened only once per
                     // paginator.
                     if (validItem != null && firstItem?.preselected == true && !preselected) {
-                        val section = section
                         preselected = true
                         MainThread.post {
                             openValidItem(
@@ -454,7 +453,7 @@ class SectionPaginator(
 
     private val pageCapacity get() = BoardUtil.columns() + BoardUtil.rows() + 1
 
-    fun isLastPageFavoriteCover() = isFavoriteCoverFirst(groups)
+    fun isFirstPageFavoriteCover() = isFavoriteCoverFirst(groups)
 
     fun hasRegularGroup() = groups.any { it.pageType == Group.PageType.REGULAR }
 

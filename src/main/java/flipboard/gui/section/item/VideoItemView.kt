@@ -21,11 +21,11 @@ import resources.R
 
 class VideoItemView(context: Context) : ConstraintLayout(context), SectionItemView {
     /**
-     * rootView is this view, as inflating into a root returns it. Needs margin layout params from
+     * inflatedRoot is this view, as inflating into a root returns it. Needs margin layout params from
      * the parent, else the cast fails.
      */
     override fun setTopMargin(topMargin: Int): Boolean {
-        val layoutParams = rootView.layoutParams as ViewGroup.MarginLayoutParams
+        val layoutParams = inflatedRoot.layoutParams as ViewGroup.MarginLayoutParams
         layoutParams.topMargin = topMargin
         return true
     }
@@ -34,7 +34,7 @@ class VideoItemView(context: Context) : ConstraintLayout(context), SectionItemVi
      * Must stay above the findViewById fields, since properties initialise in order and children
      * exist only after inflating.
      */
-    private val rootView: View = LayoutInflater.from(context).inflate(R.layout.item_video, this)
+    private val inflatedRoot: View = LayoutInflater.from(context).inflate(R.layout.item_video, this)
     private val mediaView: FLMediaViewGroup = this.findViewById(R.id.item_video_media)
     private val titleView: TextView = this.findViewById(R.id.item_video_title)
     private val publisherView: TextView = this.findViewById(R.id.item_video_publisher_attribution)
@@ -70,14 +70,14 @@ class VideoItemView(context: Context) : ConstraintLayout(context), SectionItemVi
 
         // Non-positive durations are not shown.
         val duration = videoItem.duration.takeIf { it.toLong() > 0L }
-        val fontDuration =
+        val durationText =
             if (duration != null) {
                 // Treated as seconds: 125 gives "02:05", 3725 gives "1:02:05".
                 DateUtils.formatElapsedTime(duration.toLong())
             } else {
                 null
             }
-        ViewExtensions.bindText(durationView, fontDuration)
+        ViewExtensions.bindText(durationView, durationText)
         // Each bind replaces the listener, so it opens the latest section and item.
         overflowButton.setOnClickListener { v -> onOverflowClicked(this, currentSection, item, v) }
     }
