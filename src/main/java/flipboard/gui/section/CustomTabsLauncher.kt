@@ -56,7 +56,7 @@ object CustomTabsLauncher {
         item: PromotedItem<FeedItem>,
         section: Section,
         activity: FlipboardActivity,
-        previousAttached: Boolean,
+        launchedByFlipboard: Boolean,
         view: View?,
         navFrom: String,
         filter: UsageEvent.Filter?
@@ -212,12 +212,10 @@ object CustomTabsLauncher {
         // Uri of the item's landing page
         val itemLink: Uri = Uri.parse(item.url)
 
-        val clickView = view
-
         // The trailing lambda opens the item through SectionItemLauncher's dispatch with the same
         // arguments (openItem would send a promoted item back here); CustomTabsOpener decides when
         // it runs.
-        CustomTabsOpener.openCustomTab(activity, customTabsIntent, itemLink, shareText) { _, _ -> dispatchItem(item, section, null, activity, previousAttached, clickView, navFrom) }
+        CustomTabsOpener.openCustomTab(activity, customTabsIntent, itemLink, shareText) { _, _ -> dispatchItem(item, section, null, activity, launchedByFlipboard, view, navFrom) }
     }
 
 }

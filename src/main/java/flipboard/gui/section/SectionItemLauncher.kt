@@ -35,7 +35,7 @@ import sectionitems.VideoItem
  *
  * @param item The [SectionItem][SectionItem] the user tapped on.
  * @param section The [Section] that contained the tapped-on item.
- * @param integer Optional position, stored as the round-up carousel position on the item intent.
+ * @param carouselPosition Optional position, stored as the round-up carousel position on the item intent.
  * @param activity The activity holding the section.
  * @param launchedByFlipboard If true, an item opened through a plain item intent gets the
  * "launched_by_flipboard_activity" and "opened_from_seneca" extras.
@@ -47,7 +47,7 @@ import sectionitems.VideoItem
 fun openItem(
     item: SectionItem<FeedItem>,
     section: Section,
-    integer: Int? = null,
+    carouselPosition: Int? = null,
     activity: FlipboardActivity,
     launchedByFlipboard: Boolean,
     view: View?,
@@ -64,7 +64,7 @@ fun openItem(
                 item = item,
                 section = section,
                 activity = activity,
-                previousAttached = launchedByFlipboard,
+                launchedByFlipboard = launchedByFlipboard,
                 view = view,
                 navFrom = navFrom,
                 filter = filter
@@ -74,8 +74,8 @@ fun openItem(
         dispatchItem(
             item = item,
             section = section,
-            integer = integer,
-            socialBrowserActivity = activity,
+            carouselPosition = carouselPosition,
+            activity = activity,
             launchedByFlipboard = launchedByFlipboard,
             view = view,
             navFrom = navFrom,
@@ -89,8 +89,8 @@ fun openItem(
 internal fun dispatchItem(
     item: SectionItem<FeedItem>,
     section: Section,
-    integer: Int? = null,
-    socialBrowserActivity: FlipboardActivity,
+    carouselPosition: Int? = null,
+    activity: FlipboardActivity,
     launchedByFlipboard: Boolean,
     view: View?,
     navFrom: String,
@@ -104,24 +104,24 @@ internal fun dispatchItem(
     // they can attach ad tracking.
     var ad : Ad? = null
     if (item is AdSectionItem<*>) {
-        // If the ad data is not an Ad, no click is tracked and the item is not unwrapped. The ad
-        // item itself then goes through the branches below.
-        val realAd : Ad? = item.adData as? Ad
+        // Without ad data, no click is tracked and the item is not unwrapped. The ad item itself
+        // then goes through the branches below.
+        val realAd : Ad? = item.adData
         if (realAd != null) {
-            val reportingDict = item.clickUrl
-            val adId = item.clickTrackingUrls
+            val clickUrl = item.clickUrl
+            val clickTrackingUrls = item.clickTrackingUrls
             // The click is tracked before either the deeplink or the inner item opens, so both
             // paths count it.
-            AdManager.trackAdClick(reportingDict, adId, realAd, false)
+            AdManager.trackAdClick(clickUrl, clickTrackingUrls, realAd, false)
             ad = realAd
 
             if (realAd.deeplink_clicks) {
                 when {
                     item.deeplinkUrl == null -> Unit
                     else -> {
-                        val i = Intent(Intent.ACTION_VIEW, Uri.parse(item.deeplinkUrl))
+                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(item.deeplinkUrl))
                         try {
-                            socialBrowserActivity.startActivity(i)
+                            activity.startActivity(intent)
                         } catch (e: ActivityNotFoundException) {
                         }
                     }
@@ -141,27 +141,27 @@ internal fun dispatchItem(
         // A "layout" source is reported as "section_item" for article launches only. Every other
         // branch passes navFrom unchanged.
         val displayArticleNavFrom = if (navFrom == "layout") "section_item" else navFrom
-        SectionLaunchHelper.createFromLink(resolvedItem.validSectionLink, ad, section).startSection(socialBrowserActivity,displayArticleNavFrom,section.sectionId,resolvedItem.id,filter = filter)
+        SectionLaunchHelper.createFromLink(resolvedItem.validSectionLink, ad, section).startSection(activity,displayArticleNavFrom,section.sectionId,resolvedItem.id,filter = filter)
     }
     else if (resolvedItem is AlbumItem) {
         // The album is built from the outer item's feed item, not from resolvedItem. For an ad,
         // that is the ad wrapper's data.
-        AlbumLauncher.launchAlbum(item.feedItem, socialBrowserActivity, "item-album")
+        AlbumLauncher.launchAlbum(item.feedItem, activity, "item-album")
     }
     else if (resolvedItem is LayoutItem) {
-        LayoutItemOpener.open(ItemNavigation(socialBrowserActivity, section, "layout_item", filter = filter), ContentRequest.ContentRequestOptions(item.feedItem, showDetail = true))
+        LayoutItemOpener.open(ItemNavigation(activity, section, "layout_item", filter = filter), ContentRequest.ContentRequestOptions(item.feedItem, showDetail = true))
 
     }
     else if (FlipboardManager.instance.isDetailLaunchEnabled() && resolvedItem !is VideoItem<*>) {
-        val i = ItemIntentFactory.createItemIntent(socialBrowserActivity, item.id, section.sectionId, navFrom, intentFlag,filter)
-        launchWithAnimation(i, item, ad, section, integer, socialBrowserActivity, view, isPromoted)
+        val intent = ItemIntentFactory.createItemIntent(activity, item.id, section.sectionId, navFrom, intentFlag,filter)
+        launchWithAnimation(intent, item, ad, section, carouselPosition, activity, view, isPromoted)
     }
     else if (resolvedItem is VideoItem<*>) {
         val sectionId = section.sectionId
         // When the section's meta has the video icon flag, no remote id is passed to the player.
         val remoteId = if (section.meta.videoIcon) null else item.sectionLink?.remoteId
         VideoLauncher.playVideo(
-            socialBrowserActivity,
+            activity,
             sectionId,
             remoteId,
             item.feedItem.idString,
@@ -178,16 +178,16 @@ internal fun dispatchItem(
         if (resolvedItem is TrackableItem) {
             UsageTracker.logItemTap(section, item.feedItem, 0)
         }
-        startItemIntent(socialBrowserActivity, section, item, ad, integer, launchedByFlipboard, view, navFrom, isPromoted, intentFlag,filter)
+        startItemIntent(activity, section, item, ad, carouselPosition, launchedByFlipboard, view, navFrom, isPromoted, intentFlag,filter)
     }
 }
 
 private fun startItemIntent(
-    socialBrowserActivity: FlipboardActivity,
+    activity: FlipboardActivity,
     section: Section,
     item: SectionItem<FeedItem>,
     ad: Ad?,
-    integer: Int?,
+    carouselPosition: Int?,
     launchedByFlipboard: Boolean,
     view: View?,
     navFrom: String,
@@ -196,35 +196,35 @@ private fun startItemIntent(
     filter: UsageEvent.Filter?
 ) {
     // Same item intent as the detail-launch path, plus the launched-by extras when requested.
-    val i = ItemIntentFactory.createItemIntent(socialBrowserActivity, item.id, section.sectionId, navFrom, intentFlag,filter)
+    val intent = ItemIntentFactory.createItemIntent(activity, item.id, section.sectionId, navFrom, intentFlag,filter)
     if (launchedByFlipboard) {
-        i.putExtra("launched_by_flipboard_activity", socialBrowserActivity.launchedByFlipboardActivity)
+        intent.putExtra("launched_by_flipboard_activity", activity.launchedByFlipboardActivity)
         // Both extras are added together, and only when the caller sets launchedByFlipboard.
-        i.putExtra("opened_from_seneca", true)
+        intent.putExtra("opened_from_seneca", true)
     }
-    launchWithAnimation(i, item, ad, section, integer, socialBrowserActivity, view, isPromoted)
+    launchWithAnimation(intent, item, ad, section, carouselPosition, activity, view, isPromoted)
 }
 
 private fun launchWithAnimation(
-    i: Intent,
-    feedItem: SectionItem<FeedItem>,
+    intent: Intent,
+    item: SectionItem<FeedItem>,
     ad: Ad?,
     section: Section,
-    integer: Int?,
-    socialBrowserActivity: FlipboardActivity,
+    carouselPosition: Int?,
+    activity: FlipboardActivity,
     view: View?,
     isPromoted: Boolean
 ) {
     // Always written, so the opened screen sees an explicit false for items that are not promoted.
-    i.putExtra("extra_item_promoted", isPromoted)
-    if (integer != null) {
+    intent.putExtra("extra_item_promoted", isPromoted)
+    if (carouselPosition != null) {
         // Left out entirely when no carousel position was given.
-        i.putExtra("position_in_round_up_item_carousel", integer)
+        intent.putExtra("position_in_round_up_item_carousel", carouselPosition)
     }
     // The intent refers to the item by id. An item the section doesn't hold yet (for example, one
     // reached through an ad) is added first so the section contains it.
-    if (section.findItemById(feedItem.id) == null) {
-        section.addItems(listOf(feedItem.feedItem))
+    if (section.findItemById(item.id) == null) {
+        section.addItems(listOf(item.feedItem))
     }
     if (FlipboardManager.instance.isDetailLaunchEnabled() && view != null) {
         // Scales up from the tapped view's own bounds: offset 0,0, with the view's full width and
@@ -232,27 +232,27 @@ private fun launchWithAnimation(
         val animation =
             ActivityOptions.makeScaleUpAnimation(view, 0, 0, view.width, view.height)
         ItemIntentFactory.startItemActivityWithOptions(
-            socialBrowserActivity,
-            feedItem.feedItem,
+            activity,
+            item.feedItem,
             section,
-            i,
+            intent,
             20034,
             animation.toBundle()
         )
     } else {
         // Without a view, or with detail launch off, the activity starts with no scale animation.
         ItemIntentFactory.startItemActivity(
-            socialBrowserActivity,
-            feedItem.feedItem,
+            activity,
+            item.feedItem,
             section,
-            i,
+            intent,
             20034
         )
-        if (feedItem is SourceLinkedItem<*>) {
+        if (item is SourceLinkedItem<*>) {
             // The slide-in transition and the source link's crv tracking happen only on this
             // non-animated path.
-            socialBrowserActivity.overridePendingTransition(TransitionResources.ANIM_SLIDE_IN_RIGHT, 0)
-            val sourceLink = (feedItem as SourceLinkedItem<FeedItem>).sourceLink
+            activity.overridePendingTransition(TransitionResources.ANIM_SLIDE_IN_RIGHT, 0)
+            val sourceLink = item.sourceLink
             if (sourceLink != null) {
                 val crvId = sourceLink.crvId
                 if (crvId != null) {
