@@ -70,7 +70,7 @@ object CustomTabsActions {
         builder.setSecondaryToolbarViews(
             buildRemoteViews(context),
             actionIconIds,
-            createMenuPendingIntent(context),
+            createToolbarPendingIntent(context),
         )
         this.sessionRef = WeakReference(session)
 
@@ -91,7 +91,7 @@ object CustomTabsActions {
         builder.addMenuItem(
             likeActionString(context, FlipboardManager.instance.getConfigService(serviceId))
                 .replaceFirstChar { if (it.isLowerCase()) it.titlecase() else it.toString() },
-            createActionPendingIntent(
+            createMenuItemPendingIntent(
                 context,
                 555,
                 ActionId.Like.id,
@@ -100,7 +100,7 @@ object CustomTabsActions {
 
         builder.addMenuItem(
             context.getString(Strings.comment),
-            createActionPendingIntent(
+            createMenuItemPendingIntent(
                 context,
                 556,
                 ActionId.Comment.id,
@@ -109,7 +109,7 @@ object CustomTabsActions {
 
         builder.addMenuItem(
             context.getString(Strings.flip),
-            createActionPendingIntent(
+            createMenuItemPendingIntent(
                 context,
                 557,
                 ActionId.Flip.id,
@@ -118,7 +118,7 @@ object CustomTabsActions {
 
         builder.addMenuItem(
             context.getString(Strings.share),
-            createActionPendingIntent(
+            createMenuItemPendingIntent(
                 context,
                 558,
                 ActionId.Share.id,
@@ -130,7 +130,7 @@ object CustomTabsActions {
         if (coreActionsConfiguration == CoreActionsConfiguration.MASTODON) {
             builder.addMenuItem(
                 context.getString(Strings.boost),
-                createActionPendingIntent(
+                createMenuItemPendingIntent(
                     context,
                     559,
                     ActionId.MastodonBoost.id,
@@ -139,7 +139,7 @@ object CustomTabsActions {
         } else if (coreActionsConfiguration == CoreActionsConfiguration.EXTERNAL) {
             builder.addMenuItem(
                 context.getString(Strings.externalRepost),
-                createActionPendingIntent(
+                createMenuItemPendingIntent(
                     context,
                     559,
                     ActionId.ExternalShare.id,
@@ -206,7 +206,7 @@ object CustomTabsActions {
         sessionRef?.get()?.setSecondaryToolbarViews(
             buildRemoteViews(context),
             actionIconIds,
-            createMenuPendingIntent(context),
+            createToolbarPendingIntent(context),
         )
     }
 
@@ -215,7 +215,7 @@ object CustomTabsActions {
      * FLAG_UPDATE_CURRENT lets a fresh intent replace the extras of an existing one with the same
      * request code.
      */
-    private fun createMenuPendingIntent(context: Context): PendingIntent {
+    private fun createToolbarPendingIntent(context: Context): PendingIntent {
         return PendingIntent.getBroadcast(
             context.applicationContext,
             8765309,
@@ -228,7 +228,7 @@ object CustomTabsActions {
      * Intent extras do not distinguish PendingIntents, so each action needs its own request code.
      * With the same code, the first intent would be reused along with its action extra.
      */
-    private fun createActionPendingIntent(
+    private fun createMenuItemPendingIntent(
         context: Context,
         requestCode: Int,
         actionId: String,
@@ -247,65 +247,65 @@ object CustomTabsActions {
     }
 
     private fun buildRemoteViews(context: Context): RemoteViews {
-        val constraintLayout = RemoteViews(
+        val remoteViews = RemoteViews(
             context.packageName,
             Layouts.customTabsToolbar
         )
 
-        var actionDetails: CoreAction = when (coreActionStates.configuration) {
+        var likeAction: CoreAction = when (coreActionStates.configuration) {
             CoreActionsConfiguration.MASTODON -> CoreActions.mastodonLike
             CoreActionsConfiguration.FLIPBOARD, CoreActionsConfiguration.EXTERNAL -> CoreActions.like
         }
 
         // A selected action uses its own icon, or its regular icon tinted when it has none; an
         // unselected action shows its regular icon untinted.
-        val toggleFlip = actionDetails.hasSelectedIcon && coreActionStates.likeState.isSelected
-        if (toggleFlip) {
-            constraintLayout.setImageViewResource(
+        val showSelectedLikeIcon = likeAction.hasSelectedIcon && coreActionStates.likeState.isSelected
+        if (showSelectedLikeIcon) {
+            remoteViews.setImageViewResource(
                 Ids.likeButton,
-                actionDetails.selectedIconResId,
+                likeAction.selectedIconResId,
             )
         } else {
             val selectedColor = Colors.actionSelected
-            val drawable = getDrawableCompat(context, actionDetails.iconResId)
-            constraintLayout.setImageViewBitmap(
+            val drawable = getDrawableCompat(context, likeAction.iconResId)
+            remoteViews.setImageViewBitmap(
                 Ids.likeButton,
                 (if (coreActionStates.likeState.isSelected) drawable.tinted(getColorCompat(context, selectedColor)) else drawable).toBitmap()
             )
         }
 
         // Show the count unless it is zero and the action hides a zero count
-        val engagementCount = coreActionStates.likeState.count
+        val likeCount = coreActionStates.likeState.count
         // With INVISIBLE_IF_ZERO and a count of 0, the text is never set and the layout's own text
         // remains.
-        if (actionDetails.countVisibility != CoreAction.Visibility.INVISIBLE_IF_ZERO || engagementCount != 0) {
-            constraintLayout.setTextViewText(
+        if (likeAction.countVisibility != CoreAction.Visibility.INVISIBLE_IF_ZERO || likeCount != 0) {
+            remoteViews.setTextViewText(
                 Ids.likeCount,
                 coreActionStates.likeState.count.toString(),
             )
         }
 
-        constraintLayout.setImageViewResource(
+        remoteViews.setImageViewResource(
             Ids.commentButton,
             CoreActions.comment.iconResId
         )
 
         val commentCount = coreActionStates.commentState.count
         if (CoreActions.comment.countVisibility != CoreAction.Visibility.INVISIBLE_IF_ZERO || commentCount != 0) {
-            constraintLayout.setTextViewText(
+            remoteViews.setTextViewText(
                 Ids.commentCount,
                 coreActionStates.commentState.count.toString(),
             )
         }
 
-        constraintLayout.setImageViewResource(
+        remoteViews.setImageViewResource(
             Ids.flipButton,
             CoreActions.flip.iconResId,
         )
 
         val flipCount = coreActionStates.flipState.count
         if (CoreActions.flip.countVisibility != CoreAction.Visibility.INVISIBLE_IF_ZERO || flipCount != 0) {
-            constraintLayout.setTextViewText(
+            remoteViews.setTextViewText(
                 Ids.flipCount,
                 coreActionStates.flipState.count.toString(),
             )
@@ -316,12 +316,12 @@ object CustomTabsActions {
             CoreActionsConfiguration.FLIPBOARD -> CoreActions.flipboardShare.iconResId
             CoreActionsConfiguration.EXTERNAL -> CoreActions.externalShare.iconResId
         }
-        constraintLayout.setImageViewResource(
+        remoteViews.setImageViewResource(
             Ids.shareButton,
             iconRepresentingSharingOptions,
         )
 
-        return constraintLayout
+        return remoteViews
     }
 
     /**
