@@ -53,13 +53,13 @@ object ActionDispatcher {
     /**
      * Does nothing unless the info is an Item and the context has a section.
      */
-    fun openCommentSheet(context: ActionContext, commentInfo: CommentInfo) {
+    fun openFlips(context: ActionContext, commentInfo: CommentInfo) {
         if (commentInfo is CommentInfo.Item && context.section != null) {
             CommentLauncher.openFlips(context.activity, context.section, commentInfo.item, context.navFrom, commentInfo.showKeyboard, filter = context.filter)
         }
     }
 
-    fun openCommentComposer(context: ActionContext, commentInfo: CommentInfo) {
+    fun openLikes(context: ActionContext, commentInfo: CommentInfo) {
         if (commentInfo is CommentInfo.Item && context.section != null) {
             CommentLauncher.openLikes(context.activity, context.section, commentInfo.item, context.navFrom, commentInfo.showKeyboard, filter = context.filter)
         }
@@ -68,9 +68,9 @@ object ActionDispatcher {
     /**
      * Only FeedItemViewHolder carries the item and view needed to like; other holders are ignored.
      */
-    fun likeItem(context: ActionContext, item: SectionItemViewHolder) {
-        if (item is SectionItemViewHolder.FeedItemViewHolder && context.section != null) {
-            AlbumLauncher.setItemLiked(context.activity, context.section, item.item, context.navFrom, item.view, context.origin, context.filter)
+    fun likeItem(context: ActionContext, viewHolder: SectionItemViewHolder) {
+        if (viewHolder is SectionItemViewHolder.FeedItemViewHolder && context.section != null) {
+            AlbumLauncher.setItemLiked(context.activity, context.section, viewHolder.item, context.navFrom, viewHolder.view, context.origin, context.filter)
         }
     }
 
@@ -115,10 +115,10 @@ object ActionDispatcher {
             when (actionType) {
                 // With shouldOpenFlips, LIKE and FLIP both use comment info instead of like or
                 // flip info.
-                ActionType.LIKE -> if (shouldOpenFlips) openCommentComposer(provideContext(), provideCommentInfo()) else likeItem(provideContext(), provideLikeInfo())
+                ActionType.LIKE -> if (shouldOpenFlips) openLikes(provideContext(), provideCommentInfo()) else likeItem(provideContext(), provideLikeInfo())
                 ActionType.MASTODON_BOOST -> boostOnMastodon(provideContext(), provideMastodonBoostInfo())
                 ActionType.COMMENT -> openComment(provideContext(), provideCommentInfo())
-                ActionType.FLIP -> if (shouldOpenFlips) openCommentSheet(provideContext(), provideCommentInfo()) else dispatchFlipInfo(provideContext(), provideFlipInfo())
+                ActionType.FLIP -> if (shouldOpenFlips) openFlips(provideContext(), provideCommentInfo()) else dispatchFlipInfo(provideContext(), provideFlipInfo())
                 ActionType.SHARE -> dispatchShareInfo(provideContext(), provideShareInfo())
                 // External repost reuses flip dispatch but with its own provider.
                 ActionType.EXTERNAL_REPOST -> dispatchFlipInfo(provideContext(), provideExternalRepostInfo())
