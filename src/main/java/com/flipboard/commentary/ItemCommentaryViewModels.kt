@@ -21,7 +21,7 @@ open class ItemCommentaryListViewModel(private val fetch: ContentService.(String
 
     fun initialize(item: CommentaryItemParams) {
         // A new load (as after a rotation) starts without the last one's error.
-        error.value = CommentaryErrorState.None
+        clearError()
         viewModelScope.launch {
             try {
                 list.value = io { FlipboardManager.instance.contentService.fetch(item.socialActivityId) }.map { it.convertCommentary() }
