@@ -108,11 +108,9 @@ internal fun dispatchItem(
         // then goes through the branches below.
         val realAd : Ad? = item.adData
         if (realAd != null) {
-            val clickUrl = item.clickUrl
-            val clickTrackingUrls = item.clickTrackingUrls
             // The click is tracked before either the deeplink or the inner item opens, so both
             // paths count it.
-            AdManager.trackAdClick(clickUrl, clickTrackingUrls, realAd, false)
+            AdManager.trackAdClick(item.clickUrl, item.clickTrackingUrls, realAd, false)
             ad = realAd
 
             if (realAd.deeplink_clicks) {
